@@ -42,10 +42,10 @@ import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.widget.AdProgressDialog;
 import com.lordavia.common.widget.ImageChoiceDialog;
 import com.lordavia.common.widget.PermissionTipDialog;
-import com.lordavia.core.util.ActivityLifecycleHelper;
-import com.lordavia.core.util.LogUtils;
+import com.lordavia.core.ads.util.TimeFormat;
+import com.lordavia.core.base.ActivityLifecycleHelper;
 import com.lordavia.core.util.tools.BitmapSaver;
-import com.lordavia.core.util.tools.TimeFormat;
+import com.lordavia.core.utils.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -238,7 +238,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                 public void onCompletion(MediaPlayer mp) {
                     playButton.setVisibility(View.VISIBLE);
                     switchImageButton.setVisibility(View.VISIBLE);
-                    currentTimeText.setText(TimeFormat.formatDuration(0L));
+                    currentTimeText.setText(TimeFormat.format(0L));
                     progressBar.setProgress(0);
                     // Ends the once-a-second progress chain when the track finishes.
                     progressHandler.removeMessages(MSG_UPDATE_PROGRESS);
@@ -254,8 +254,8 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     // directly to seekTo and compared with getCurrentPosition.
                     progressBar.setMax(duration);
                     progressBar.setProgress(0);
-                    audioTimeText.setText(TimeFormat.formatDuration(duration));
-                    currentTimeText.setText(TimeFormat.formatDuration(0L));
+                    audioTimeText.setText(TimeFormat.format(duration));
+                    currentTimeText.setText(TimeFormat.format(0L));
 
                 }
             });
@@ -315,7 +315,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
     private void updateProgress() {
         int currentPos = mediaPlayer.getCurrentPosition();
         progressBar.setProgress(currentPos);
-        currentTimeText.setText(TimeFormat.formatDuration(currentPos));
+        currentTimeText.setText(TimeFormat.format(currentPos));
 
     }
 
@@ -449,15 +449,15 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
 
     private void hideProcessing() {
         // The result is posted from the worker thread and can arrive after the activity is gone.
-        if (!activityDestroyed && processingDialog != null) {
+        if (!destroyed && processingDialog != null) {
             processingDialog.dismiss();
         }
     }
 
     @Override
-    public boolean handlePermissionsResult(int requestCode,
+    public boolean onPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        if(super.handlePermissionsResult(requestCode, permissions, grantResults)){
+        if(super.onPermissionsResult(requestCode, permissions, grantResults)){
             return true;
         }
         // If read access is refused, a tip dialog is shown. Cancelling it closes the activity, and

@@ -1,6 +1,6 @@
 package com.lordavia.audiofitplus.acts;
 
-import a.a.c.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -58,10 +58,10 @@ import com.lordavia.common.widget.SaveFileDialog;
 import com.lordavia.common.widget.TitledDialog;
 import com.lordavia.common.widget.WaveformView;
 import com.lordavia.core.base.ActivityLifecycleHelper;
-import com.lordavia.core.base.LogUtils;
+import com.lordavia.core.utils.LogUtils;
 import com.lordavia.core.base.ads.AdViewSize;
 import com.lordavia.core.base.utils.HelpLauncher;
-import com.lordavia.core.base.utils.TimeFormat;
+import com.lordavia.core.ads.util.TimeFormat;
 import com.lordavia.userdatacollection.mediation.ConsentMediator;
 
 import java.io.File;
@@ -158,15 +158,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         BroadcastHelper.registerCommented(playbackReceiver);
         BroadcastHelper.registerRemoveAd(playbackReceiver);
         playheadHandler = new PlayheadHandler(this);
-        NativeAdProvider.getInstance().load(NativeAdProvider.listAd, null);
+        NativeAdProvider.getInstance().loadView(NativeAdProvider.listAd, null);
 
         // The consent request runs only in the store channel and at most once per activity
         // instance. Permission request code 11 is handled in onPermissionsResult.
         if (MyApp.isStoreChannel() && !adsLoaded) {
-            ConsentMediator.getInstance().requestConsent(this, false).a(new d<Boolean>() {
+            ConsentMediator.getInstance().requestConsent(this, false).subscribe(new Consumer<Boolean>() {
                 @Override
-                public void a(Boolean aBoolean) throws Exception {
-                    ConsentMediator.getInstance().requestPermission(MainActivity.this, 11, null, false).a();
+                public void accept(Boolean aBoolean) throws Exception {
+                    ConsentMediator.getInstance().requestPermission(MainActivity.this, 11, null, false).subscribe();
                 }
             });
             adsLoaded = true;
@@ -1266,7 +1266,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     case MotionEvent.ACTION_MOVE:
                     case MotionEvent.ACTION_UP:
                         float touchX = event.getX();
-                        float fps = waveViewA.getFps();
+                        double fps = waveViewA.getFps();
                         // The x position is divided by the view's getFps value and multiplied by
                         // 1000. For example, x = 150 with getFps() = 50 passes 3000 to seek.
                         double seconds = touchX * 1000 / fps;
@@ -1300,7 +1300,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     case MotionEvent.ACTION_MOVE:
                     case MotionEvent.ACTION_UP:
                         float touchX = event.getX();
-                        float fps = waveViewB.getFps();
+                        double fps = waveViewB.getFps();
                         double seconds = touchX * 1000 / fps;
                         engine.seek(playerIdB, seconds);
 

@@ -17,8 +17,8 @@ import com.lordavia.audiofitplus.R;
 import com.lordavia.audiofitplus.fragment.ShareDialogFragment;
 import com.lordavia.common.BroadcastHelper;
 import com.lordavia.common.act.BaseActivity;
-import com.lordavia.core.util.LogUtils;
-import com.lordavia.core.util.time.TimeFormat;
+import com.lordavia.core.ads.util.TimeFormat;
+import com.lordavia.core.utils.LogUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -84,7 +84,7 @@ public class VideoListActivity extends BaseActivity {
         BroadcastHelper.registerDeleteVideo(mediaScanReceiver);
         BroadcastHelper.registerRemoveAd(mediaScanReceiver);
         // Below M the permission is granted at install. On M and later, loading waits for
-        // handlePermissionResult with request code 20.
+        // onPermissionsResult with request code 20.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -151,7 +151,7 @@ public class VideoListActivity extends BaseActivity {
         @Override
         protected void onPostExecute(List<VideoListAdapter.VideoItem> videoItems) {
             // Runs on the main thread and replaces the whole list.
-            videoAdapter.setItems(videoItems);
+            videoAdapter.setData(videoItems);
         }
 
     }
@@ -164,8 +164,8 @@ public class VideoListActivity extends BaseActivity {
     }
 
     @Override
-    public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (super.handlePermissionResult(requestCode, permissions, grantResults)) {
+    public boolean onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (super.onPermissionsResult(requestCode, permissions, grantResults)) {
             return true;
         }
         // Only one permission was requested under code 20, so only the first entry is checked.

@@ -21,8 +21,8 @@ import com.lordavia.common.adcontrol.NativeAdProvider;
 import com.lordavia.common.adcontrol.PageSwitchAdController;
 import com.lordavia.common.widget.AudioDetailDialog;
 import com.lordavia.common.widget.TitledDialog;
-import com.lordavia.core.ads.LogUtils;
 import com.lordavia.core.ads.util.TimeFormat;
+import com.lordavia.core.utils.LogUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -22,7 +22,7 @@ import com.lordavia.audiofitplus.media.AudioMediaHelper;
 import com.lordavia.audiofitplus.model.AudioItem;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.widget.WrapContentLinearLayoutManager;
-import com.lordavia.core.util.LogUtils;
+import com.lordavia.core.utils.LogUtils;
 import com.lordavia.core.util.tool.MimeTypeUtils;
 
 import java.lang.ref.WeakReference;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.lordavia.audiofitplus.R;
 import com.lordavia.audiofitplus.model.AudioItem;
 import com.lordavia.common.MyApp;
-import com.lordavia.core.log.LogUtils;
+import com.lordavia.core.utils.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;

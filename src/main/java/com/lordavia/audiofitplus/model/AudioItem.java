@@ -33,6 +33,8 @@ public class AudioItem implements Parcelable {
     private boolean alarm;
   	//是否短信提示
     private boolean notification;
+  	//是否音乐
+    private boolean music;
   	//是否隐藏起来
     private boolean hidden;
     //标签
@@ -62,6 +64,7 @@ public class AudioItem implements Parcelable {
         ringtone = source.readInt() == 1;
         alarm = source.readInt() == 1;
         notification = source.readInt() == 1;
+        music = source.readInt() == 1;
 	    hidden = source.readInt() == 1;
 	    tag = source.readString();
     }
@@ -134,6 +137,10 @@ public class AudioItem implements Parcelable {
 		this.notification = notification;
 	}
 
+	public void setMusic(boolean music) {
+		this.music = music;
+	}
+
 	@Override
     public int describeContents() {
         return 0;
@@ -153,6 +160,7 @@ public class AudioItem implements Parcelable {
         dest.writeInt(ringtone ? 1 : 0);
         dest.writeInt(alarm ? 1 : 0);
         dest.writeInt(notification ? 1 : 0);
+        dest.writeInt(music ? 1 : 0);
 	    dest.writeInt(hidden ? 1 : 0);
 	    dest.writeString(tag);
     }

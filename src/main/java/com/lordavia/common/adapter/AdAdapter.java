@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import com.lordavia.audiofitplus.R;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.adcontrol.NativeAdProvider;
-import com.lordavia.core.utils.AdEvents;
+import com.lordavia.core.ads.AdEvents;
+import com.lordavia.core.ads.model.AdKinds;
 import com.lordavia.core.utils.LogUtils;
-import com.lordavia.core.utils.ads.AdKinds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,9 +63,9 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
             loadedCount = pendingItems.size();
             // An ad that arrives later through the listener goes to index 1, after the first
             // entry.
-            View firstAd = NativeAdProvider.getInstance().getAdView(adSlot, new AdEvents.AdListener2() {
+            View firstAd = NativeAdProvider.getInstance().loadView(adSlot, new AdEvents.AdListener2() {
                 @Override
-                public void onLoadAdFailed() {
+                public void onAdFailed() {
                 }
 
                 @Override
@@ -188,9 +188,9 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
         boolean isInsert = position != 0;
         int currentCount = 0;
         if (position > 0) { // 广告
-            View ad = NativeAdProvider.getInstance().getAdView(adSlot, new AdEvents.AdListener2() {
+            View ad = NativeAdProvider.getInstance().loadView(adSlot, new AdEvents.AdListener2() {
                 @Override
-                public void onLoadAdFailed() {
+                public void onAdFailed() {
 
                 }
 

@@ -63,7 +63,7 @@ public class NativeAdProvider implements AdEvents {
             return null;
         }
         // Every other AdType goes to the Default source.
-        if (adKinds.getType() == AdKinds.AdType.TYPE_FACEBOOK_ALL || adKinds.getType() == AdKinds.AdType.TYPE_FACEBOOK_SMALL) {
+        if (adKinds.getAdType() == AdKinds.AdType.TYPE_FACEBOOK_ALL || adKinds.getAdType() == AdKinds.AdType.TYPE_FACEBOOK_SMALL) {
             if (facebookAdSource != null) return facebookAdSource.loadView(adKinds, listener);
         } else {
             if (defaultAdSource != null) return defaultAdSource.loadView(adKinds, listener);

@@ -11,9 +11,9 @@ import com.lordavia.core.ads.AdEvents;
 import com.lordavia.core.ads.AdServiceRegistry;
 import com.lordavia.core.ads.BannerService;
 import com.lordavia.core.ads.InterstitialService;
-import com.lordavia.core.ads.LogUtils;
 import com.lordavia.core.ads.SplashAdService;
 import com.lordavia.core.ads.model.AdKinds;
+import com.lordavia.core.utils.LogUtils;
 
 /**
  * Process-wide registry that maps each ad provider to the service behind it. Call init before
@@ -68,7 +68,7 @@ public class AdServiceFactory implements AdServiceRegistry {
                 return facebookBannerService;
             }
         } else {
-            LogUtils.logWarning(provider + " unsupported in this AdServiceFactory");
+            LogUtils.warn(provider + " unsupported in this AdServiceFactory");
             return null;
         }
     }
@@ -84,7 +84,7 @@ public class AdServiceFactory implements AdServiceRegistry {
                 return facebookInterstitialService;
             }
         } else {
-            LogUtils.logWarning(provider + " unsupported in this AdServiceFactory");
+            LogUtils.warn(provider + " unsupported in this AdServiceFactory");
             return null;
         }
     }
@@ -93,7 +93,7 @@ public class AdServiceFactory implements AdServiceRegistry {
     public SplashAdService getSplashService(AdProvider provider) {
         // No provider has a splash service here, so this always returns null. SplashAdController
         // then reports it through the callback's onError.
-        LogUtils.logWarning(provider + " unsupported in this AdServiceFactory");
+        LogUtils.warn(provider + " unsupported in this AdServiceFactory");
         return null;
     }
 
@@ -108,7 +108,7 @@ public class AdServiceFactory implements AdServiceRegistry {
                 return facebookNativeService;
             }
         } else {
-            LogUtils.logWarning(provider + " unsupported in this AdServiceFactory");
+            LogUtils.warn(provider + " unsupported in this AdServiceFactory");
             return null;
         }
     }

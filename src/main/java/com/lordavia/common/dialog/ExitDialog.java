@@ -66,7 +66,7 @@ public class ExitDialog extends DialogFragment {
             // add it to adContainer and make the container visible.
             View adView = NativeAdProvider.getInstance().loadView(NativeAdProvider.listAd, new AdEvents.AdListener2() {
                 @Override
-                public boolean onAdLoaded(View adView) {
+                public boolean onLoadAdView(View adView) {
                     // The view is not attached once the fragment is detached.
                     if (isDetached()) return false;
                     adContainer.addView(adView);

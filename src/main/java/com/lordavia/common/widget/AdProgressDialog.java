@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.lordavia.audiofitplus.R;
 import com.lordavia.common.adcontrol.NativeAdProvider;
-import com.lordavia.core.common.AdEvents;
-import com.lordavia.core.common.ads.AdKinds;
+import com.lordavia.core.ads.AdEvents;
+import com.lordavia.core.ads.model.AdKinds;
 
 /**
  * Progress dialog that can show a native ad below its message. The ad container is chosen once, at
@@ -67,9 +67,9 @@ public class AdProgressDialog extends Dialog {
         adContainer.removeAllViews();
         dividerLine.setVisibility(View.GONE);
         //广告有可能下载很久，那么就只只显示dialog就行了
-        View view = NativeAdProvider.getInstance().getAdView(NativeAdProvider.loadingAd, new AdEvents.AdListener2() {
+        View view = NativeAdProvider.getInstance().loadView(NativeAdProvider.loadingAd, new AdEvents.AdListener2() {
             @Override
-            public boolean onAdViewLoaded(View adView) {
+            public boolean onLoadAdView(View adView) {
                 // An ad arriving after the dialog closed is not added, and false is returned.
                 if (!isShowing()) return false;
                 adContainer.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import com.lordavia.audiofitplus.audio.state.PlayerState;
 import com.lordavia.common.MyApp;
 import com.lordavia.common.act.BaseActivity;
 import com.lordavia.common.utils.MarketUtils;
-import com.lordavia.core.common.utils.TimeFormat;
+import com.lordavia.core.ads.util.TimeFormat;
 
 import java.io.File;
 

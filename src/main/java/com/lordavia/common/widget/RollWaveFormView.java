@@ -8,7 +8,7 @@ import android.support.annotation.ColorRes;
 import android.util.AttributeSet;
 
 import com.lordavia.audiofitplus.R;
-import com.lordavia.core.common.LogUtils;
+import com.lordavia.core.utils.LogUtils;
 
 /**
  * Scrolling waveform that keeps the play position centred, with a beat line every beat interval

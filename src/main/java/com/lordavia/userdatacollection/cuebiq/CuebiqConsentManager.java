@@ -55,10 +55,10 @@ public class CuebiqConsentManager {
 
         if (enabled) {
             CuebiqSDK.enableSDKCollection(context);
-            preferenceStore.setBoolean("allow_data_collection", true);
+            preferenceStore.putBoolean("allow_data_collection", true);
         } else {
             CuebiqSDK.disableSDKCollection(context);
-            preferenceStore.setBoolean("allow_data_collection", false);
+            preferenceStore.putBoolean("allow_data_collection", false);
         }
     }
 

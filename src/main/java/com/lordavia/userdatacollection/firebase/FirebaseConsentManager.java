@@ -182,13 +182,13 @@ public class FirebaseConsentManager {
 
         // A missing flag reads as false. The SDK is called only when the requested state differs
         // from the stored one, so enabling twice calls it once.
-        boolean prev = preferenceStore.getBooleanOrDefault("allow_data_collection", false);
+        boolean prev = preferenceStore.getBoolean("allow_data_collection", false);
         if (prev && !enabled) {
             firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
-            preferenceStore.setBoolean("allow_data_collection", false);
+            preferenceStore.putBoolean("allow_data_collection", false);
         } else if (!prev && enabled) {
             firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
-            preferenceStore.setBoolean("allow_data_collection", true);
+            preferenceStore.putBoolean("allow_data_collection", true);
         }
     }
 

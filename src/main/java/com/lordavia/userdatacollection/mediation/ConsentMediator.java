@@ -1,8 +1,8 @@
 package com.lordavia.userdatacollection.mediation;
 
-import a.a.b_2;
-import a.a.c_2;
-import a.a.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,17 +44,17 @@ public class ConsentMediator {
         return instance;
     }
 
-    public b_2<Boolean> requestConsent(final Activity activity, final boolean force) {
-        return b_2.a(new d_2<Boolean>() {
+    public Observable<Boolean> requestConsent(final Activity activity, final boolean force) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final c_2<Boolean> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
                 final PreferenceStore store = getPreferences(activity);
                 // Unless force is set, a stored dialog answer is reused and the dialog is not
                 // shown again; a missing answer reads as false.
                 if (!force && store.contains(GDPR_COMPLIANCE_SHOWN)) {
                     // Already asked, return the previous setting
-                    emitter.a(store.getBoolean(GIVEN_GDPR_CONSENT, false));
-                    emitter.a();
+                    emitter.onNext(store.getBoolean(GIVEN_GDPR_CONSENT, false));
+                    emitter.onComplete();
                     return;
                 }
 
@@ -64,8 +64,8 @@ public class ConsentMediator {
                     // non-GDPR region, always allowed
                     firebase.setAnalyticsEnabled(activity, true);
                     cuebiq.setDataCollectionEnabled(activity, true);
-                    emitter.a(true);
-                    emitter.a();
+                    emitter.onNext(true);
+                    emitter.onComplete();
                     store.putBoolean(IS_GDPR_REGION, false);
                     store.putBoolean(ALLOW_DATA_COLLECTION, true);
                     return;
@@ -90,8 +90,8 @@ public class ConsentMediator {
                                     store.putBoolean(GDPR_COMPLIANCE_SHOWN, true);
                                     store.putBoolean(GIVEN_GDPR_CONSENT, false);
                                     store.putBoolean(ALLOW_DATA_COLLECTION, false);
-                                    emitter.a(false);
-                                    emitter.a();
+                                    emitter.onNext(false);
+                                    emitter.onComplete();
                                 }
                             })
                             .setPositiveButton(com.lordavia.userdatacollection.firebase.R.string.udc_label_confirm, new DialogInterface.OnClickListener() {
@@ -103,8 +103,8 @@ public class ConsentMediator {
                                     store.putBoolean(GIVEN_GDPR_CONSENT, true);
                                     store.putBoolean(GDPR_COMPLIANCE_SHOWN, true);
                                     store.putBoolean(ALLOW_DATA_COLLECTION, true);
-                                    emitter.a(true);
-                                    emitter.a();
+                                    emitter.onNext(true);
+                                    emitter.onComplete();
                                 }
                             })
                             .show();
@@ -118,7 +118,7 @@ public class ConsentMediator {
     }
 
 
-    public b_2<Pair<String, Boolean>> requestPermission(final Activity activity, int requestCode, Map<String, String> cuebiqTitleDescriptions, final boolean force){
+    public Observable<Pair<String, Boolean>> requestPermission(final Activity activity, int requestCode, Map<String, String> cuebiqTitleDescriptions, final boolean force){
         Map<String, String> permissions = cuebiq.getPermissions(activity);
         // Working on a copy leaves the map returned by cuebiq untouched; caller entries replace
         // any with the same key.

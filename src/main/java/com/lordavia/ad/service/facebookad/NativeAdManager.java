@@ -19,8 +19,8 @@ import com.facebook.ads.MediaViewListener;
 import com.facebook.ads.NativeAd;
 import com.lordavia.core.ads.AdContainerLayout;
 import com.lordavia.core.ads.AdEvents;
-import com.lordavia.core.ads.LogUtils;
-import com.lordavia.core.ads.params.AdKinds;
+import com.lordavia.core.ads.model.AdKinds;
+import com.lordavia.core.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ public class NativeAdManager implements AdEvents {
      * listener is called later from onAdLoaded or onError.
      */
     @Override
-    public View obtainView(AdKinds adKinds, AdEvents.AdListener2 listener) {
+    public View loadView(AdKinds adKinds, AdEvents.AdListener2 listener) {
         AdKinds.AdType adType = adKinds.getAdType();
         // Only the two Facebook types are served; any other type throws.
         if (adType != AdKinds.AdType.TYPE_FACEBOOK_ALL && adType != AdKinds.AdType.TYPE_FACEBOOK_SMALL) {
@@ -165,7 +165,7 @@ public class NativeAdManager implements AdEvents {
                 if (kind.getListener() != null) {
                     // A false return means the page did not take the view, so it is cached with
                     // the time read before the call.
-                    if (!kind.getListener().onAdViewReady(kind.getAdView())) {
+                    if (!kind.getListener().onLoadAdView(kind.getAdView())) {
                         kind.cacheAdView(v, t);
                     }
                     //一旦调用完监听器就去掉

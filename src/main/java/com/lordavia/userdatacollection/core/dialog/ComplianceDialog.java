@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.lordavia.userdatacollection.core.R;
+import com.lordavia.userdatacollection.cuebiq.R;
 
 /**
  * 合规性提示信息的dialog，用{@link ComplianceBuilder}创建，各项说明内容可由应用自行定制。
@@ -56,7 +56,7 @@ public class ComplianceDialog {
          * @param bodyRes 资源ID
          * @return
          */
-        public ComplianceBuilder setBodyText(int bodyRes) {
+        public ComplianceBuilder setMessage(int bodyRes) {
             // A zero resource ID is ignored and keeps any text set earlier. The other setters
             // follow the same rule.
             if (bodyRes != 0) {
@@ -71,7 +71,7 @@ public class ComplianceDialog {
          * @param anchor1Res 第一个锚点的标签资源ID
          * @return
          */
-        public ComplianceBuilder setSecondAndAnchor1(int secondRes, int anchor1Res) {
+        public ComplianceBuilder setFirstInfo(int secondRes, int anchor1Res) {
             if (secondRes != 0) {
                 secondText = context.getString(secondRes);
             }
@@ -87,7 +87,7 @@ public class ComplianceDialog {
          * @param anchor2Res 第二个锚点的标签资源ID
          * @return
          */
-        public ComplianceBuilder setThirdAndAnchor2(int thirdRes, int anchor2Res) {
+        public ComplianceBuilder setSecondInfo(int thirdRes, int anchor2Res) {
             if (thirdRes != 0) {
                 thirdText = context.getString(thirdRes);
             }
@@ -103,7 +103,7 @@ public class ComplianceDialog {
          * @param listener cancel按钮单击事件的监听
          * @return
          */
-        public ComplianceBuilder setCancelButton(int cancelRes, DialogInterface.OnClickListener listener) {
+        public ComplianceBuilder setNegativeButton(int cancelRes, DialogInterface.OnClickListener listener) {
             if (cancelRes != 0) {
                 this.cancelText = context.getString(cancelRes);
             }
@@ -117,7 +117,7 @@ public class ComplianceDialog {
          * @param listener confirm按钮单击事件的监听
          * @return
          */
-        public ComplianceBuilder setConfirmButton(int confirmRes, DialogInterface.OnClickListener listener) {
+        public ComplianceBuilder setPositiveButton(int confirmRes, DialogInterface.OnClickListener listener) {
             if (confirmRes != 0) {
                 this.confirmText = context.getString(confirmRes);
             }

@@ -11,7 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lordavia.userdatacollection.core.R;
+import com.lordavia.userdatacollection.cuebiq.R;
 
 import java.util.Iterator;
 import java.util.Map;

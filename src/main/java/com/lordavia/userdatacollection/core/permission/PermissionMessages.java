@@ -3,7 +3,7 @@ package com.lordavia.userdatacollection.core.permission;
 import android.Manifest;
 import android.content.Context;
 
-import com.lordavia.userdatacollection.core.R;
+import com.lordavia.userdatacollection.cuebiq.R;
 
 import java.util.HashMap;
 import java.util.Map;

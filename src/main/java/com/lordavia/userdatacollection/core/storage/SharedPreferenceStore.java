@@ -18,7 +18,7 @@ public class SharedPreferenceStore implements PreferenceStore {
     }
 
     @Override
-    public void setBoolean(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // later read sees the value even before it is saved.
         SharedPreferences.Editor editor = getPrefs().edit();
@@ -39,8 +39,13 @@ public class SharedPreferenceStore implements PreferenceStore {
      * @return 布尔数据
      */
     @Override
-    public boolean getBooleanOrDefault(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return getPrefs().contains(key);
     }
 
     /**

@@ -3,17 +3,22 @@ package com.lordavia.audiofitplus;
 import android.app.Activity;
 import android.provider.MediaStore;
 
+import android.support.v4.content.FileProvider;
+
 import com.lordavia.audiofitplus.acts.MainActivity;
+import com.lordavia.common.adcontrol.NativeAdProvider;
 import com.lordavia.host.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -23,8 +28,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * Each test is a new process, but Robolectric keeps static fields between tests: FileProvider's
+     * roots and NativeAdProvider's ad sources (of the first MyApp) start afresh here.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(NativeAdProvider.class, "instance", null);
+    }
+
     /** The app from its start: the MediaStore stand-in, then MainActivity as the launcher. */
     public static ActivityController<MainActivity> startMain() {
+        newProcess();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();

@@ -1039,6 +1039,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onTempoChanged(long pid, double dbBPM) {
                 tempoSeekBarA.setProgress(bpmToTempoProgress(dbBPM));
+                // Moving the slider sent its own rate through applyTempo, whose scale is not
+                // bpmToTempoProgress's; the synced tempo is set again.
+                engine.setTempo(pid, dbBPM);
                 rollWaveViewA.setTempoRate(dbBPM);
             }
 
@@ -1155,6 +1158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onTempoChanged(long pid, double dbBPM) {
                 tempoSeekBarB.setProgress(bpmToTempoProgress(dbBPM));
+                engine.setTempo(pid, dbBPM);
                 rollWaveViewB.setTempoRate(dbBPM);
             }
 

@@ -1,0 +1,123 @@
+package com.lordavia.audiofitplus;
+
+import static com.lordavia.audiofitplus.DeckLoadTest.load;
+import static com.lordavia.audiofitplus.DeckLoadTest.tapWave;
+import static com.lordavia.audiofitplus.DeckLoadTest.text;
+import static com.lordavia.audiofitplus.DeckLoadTest.touch;
+import static com.lordavia.audiofitplus.DeckLoadTest.wav;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.lordavia.audiofitplus.acts.MainActivity;
+import com.lordavia.common.widget.WaveformView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Jobs 3-6: play/pause, seeking with the waveform and the disc, tempo and SYNC, the mixer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class DeckControlTest {
+
+    @Test
+    public void playMovesThePlayheadPauseHoldsItAndTheEndResetsTheDeck() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        load(main, R.id.addMusicA, wav("short.wav", 3, 120));
+        View play = TestSupport.view(main, R.id.playBtnA);
+        WaveformView wave = TestSupport.view(main, R.id.waveViewA);
+        play.performClick();
+        assertTrue(play.isSelected());
+        TestSupport.waitFor(() -> text(main, R.id.timeA).equals("-00:01"));
+        assertTrue(wave.getPlayPosition() > 1000);
+        play.performClick();
+        assertFalse(play.isSelected());
+        TestSupport.pass(1200);
+        // Played on while paused, the deck would be past 2 s by the next poll.
+        play.performClick();
+        TestSupport.pass(150);
+        assertEquals("-00:01", text(main, R.id.timeA));
+        TestSupport.waitFor(() -> !play.isSelected());
+        assertEquals("-00:03", text(main, R.id.timeA));
+        assertEquals(0, wave.getPlayPosition(), 0);
+        assertEquals(0, ((WaveformView) TestSupport.view(main, R.id.rollWaveViewA)).getPlayPosition(), 0);
+    }
+
+    @Test
+    public void waveformTouchAndDiscDragSeek() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        load(main, R.id.addMusicA, wav("long.wav", 8, 120));
+        WaveformView wave = TestSupport.view(main, R.id.waveViewA);
+        tapWave(main, R.id.waveViewA, 0.5f);
+        assertEquals(4000, wave.getPlayPosition(), 10);
+        assertEquals("-00:04", text(main, R.id.timeA));
+        // The poll turns the disc with the playhead; a quarter turn from there seeks 90 x 10 ms on.
+        TestSupport.view(main, R.id.playBtnA).performClick();
+        TestSupport.pass(500);
+        TestSupport.view(main, R.id.playBtnA).performClick();
+        double polled = wave.getPlayPosition();
+        assertTrue(polled > 4200);
+        View disc = TestSupport.view(main, R.id.playA);
+        float cx = disc.getWidth() / 2f, cy = disc.getHeight() / 2f, r = Math.min(cx, cy) / 2;
+        touch(disc, MotionEvent.ACTION_DOWN, cx + r, cy);
+        touch(disc, MotionEvent.ACTION_MOVE, cx, cy + r);
+        touch(disc, MotionEvent.ACTION_UP, cx, cy + r);
+        TestSupport.pass(200);
+        assertEquals(polled + 900, wave.getPlayPosition(), 1);
+        assertEquals("-00:0" + (int) ((8000 - polled - 900) / 1000), text(main, R.id.timeA));
+    }
+
+    @Test
+    public void tempoSliderChangesTheBpmAndSyncMatchesTheOtherDeck() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        load(main, R.id.addMusicA, wav("a.wav", 8, 120));
+        load(main, R.id.addMusicB, wav("b.wav", 8, 110));
+        SeekBar tempo = TestSupport.view(main, R.id.tempoASeekBar);
+        touch(tempo, MotionEvent.ACTION_DOWN, tempo.getWidth() / 2f, 1);
+        touch(tempo, MotionEvent.ACTION_UP, tempo.getWidth() / 2f, 1);
+        assertEquals("158.4\nSYNC", text(main, R.id.syncTopA));
+        TestSupport.view(main, R.id.syncTopA).performLongClick();
+        assertEquals("120.0\nSYNC", text(main, R.id.syncTopA));
+        assertEquals(500, tempo.getProgress());
+        TestSupport.view(main, R.id.syncTopA).performClick();
+        assertEquals("110.0\nSYNC", text(main, R.id.syncTopA));
+        // SYNC on B shows A's BPM as it now plays: already B's.
+        TestSupport.view(main, R.id.syncTopB).performClick();
+        assertEquals("110.0\nSYNC", text(main, R.id.syncTopB));
+    }
+
+    /** The EQ panel's sliders and the crossfader take touches; a new track starts at full volume, flat EQ. */
+    @Test
+    public void eqPanelVolumeAndCrossfader() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        load(main, R.id.addMusicA, wav("a.wav", 4, 120));
+        TestSupport.view(main, R.id.eq).performClick();
+        TestSupport.pass(50);
+        View panel = TestSupport.view(main, R.id.layout_eq_a);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.VISIBLE, TestSupport.view(main, R.id.layout_eq_b).getVisibility());
+        assertEquals(View.GONE, TestSupport.view(main, R.id.midRl).getVisibility());
+        SeekBar volume = panel.findViewById(R.id.volSeekBar), high = panel.findViewById(R.id.eqHighSeekBar);
+        touch(volume, MotionEvent.ACTION_DOWN, 5, volume.getHeight() / 2f);
+        touch(volume, MotionEvent.ACTION_UP, 5, volume.getHeight() / 2f);
+        touch(high, MotionEvent.ACTION_DOWN, 5, 1);
+        touch(high, MotionEvent.ACTION_UP, 5, 1);
+        assertEquals(500, volume.getProgress(), 10);
+        assertEquals(1000, high.getProgress());
+        SeekBar fader = TestSupport.view(main, R.id.volABSeekBar);
+        touch(fader, MotionEvent.ACTION_DOWN, fader.getWidth() - 1, fader.getHeight() / 2f);
+        touch(fader, MotionEvent.ACTION_UP, fader.getWidth() - 1, fader.getHeight() / 2f);
+        assertEquals(1000, fader.getProgress());
+        load(main, R.id.addMusicA, wav("next.wav", 4, 120));
+        assertEquals(1000, volume.getProgress());
+        assertEquals(500, high.getProgress());
+        TestSupport.view(main, R.id.eq).performClick();
+        assertEquals(View.VISIBLE, TestSupport.view(main, R.id.midRl).getVisibility());
+    }
+}

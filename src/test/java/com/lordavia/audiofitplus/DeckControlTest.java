@@ -8,18 +8,28 @@ import static com.lordavia.audiofitplus.DeckLoadTest.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.lordavia.audiofitplus.acts.MainActivity;
+import com.lordavia.common.StorageDirs;
+import com.lordavia.common.widget.SaveFileDialog;
 import com.lordavia.common.widget.WaveformView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 3-6: play/pause, seeking with the waveform and the disc, tempo and SYNC, the mixer. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,32 +102,63 @@ public class DeckControlTest {
         assertEquals("110.0\nSYNC", text(main, R.id.syncTopB));
     }
 
-    /** The EQ panel's sliders and the crossfader take touches; a new track starts at full volume, flat EQ. */
+    /** The crossfader, volume and EQ sliders shape the recorded mix; a new track starts at full volume, flat EQ. */
     @Test
-    public void eqPanelVolumeAndCrossfader() throws Exception {
+    public void eqPanelVolumeAndCrossfaderShapeTheMix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = TestSupport.startMain().get();
-        load(main, R.id.addMusicA, wav("a.wav", 4, 120));
+        // At 3000 BPM the 20 ms clicks join: a steady 60 Hz tone under the quiet 440 Hz one.
+        load(main, R.id.addMusicA, wav("hum.wav", 8, 3000));
+        double full = recordedLevel(main);
+        assertTrue(full > 15000);
         TestSupport.view(main, R.id.eq).performClick();
         TestSupport.pass(50);
         View panel = TestSupport.view(main, R.id.layout_eq_a);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(View.VISIBLE, TestSupport.view(main, R.id.layout_eq_b).getVisibility());
         assertEquals(View.GONE, TestSupport.view(main, R.id.midRl).getVisibility());
-        SeekBar volume = panel.findViewById(R.id.volSeekBar), high = panel.findViewById(R.id.eqHighSeekBar);
-        touch(volume, MotionEvent.ACTION_DOWN, 5, volume.getHeight() / 2f);
-        touch(volume, MotionEvent.ACTION_UP, 5, volume.getHeight() / 2f);
-        touch(high, MotionEvent.ACTION_DOWN, 5, 1);
-        touch(high, MotionEvent.ACTION_UP, 5, 1);
-        assertEquals(500, volume.getProgress(), 10);
-        assertEquals(1000, high.getProgress());
+        SeekBar volume = panel.findViewById(R.id.volSeekBar), low = panel.findViewById(R.id.eqLowSeekBar);
         SeekBar fader = TestSupport.view(main, R.id.volABSeekBar);
-        touch(fader, MotionEvent.ACTION_DOWN, fader.getWidth() - 1, fader.getHeight() / 2f);
-        touch(fader, MotionEvent.ACTION_UP, fader.getWidth() - 1, fader.getHeight() / 2f);
+        slide(fader, fader.getWidth() - 1, fader.getHeight() / 2f);
         assertEquals(1000, fader.getProgress());
+        assertTrue(recordedLevel(main) < 10);
+        slide(fader, fader.getWidth() / 2f, fader.getHeight() / 2f);
+        slide(volume, 5, volume.getHeight() / 2f);
+        assertEquals(500, volume.getProgress(), 10);
+        assertEquals(full / 2, recordedLevel(main), full / 10);
+        slide(volume, 5, 1);
+        // The low band cut leaves mostly the 440 Hz tone.
+        slide(low, 5, low.getHeight() - 1);
+        assertEquals(0, low.getProgress(), 10);
+        assertTrue(recordedLevel(main) < full / 2);
         load(main, R.id.addMusicA, wav("next.wav", 4, 120));
         assertEquals(1000, volume.getProgress());
-        assertEquals(500, high.getProgress());
+        assertEquals(500, low.getProgress());
         TestSupport.view(main, R.id.eq).performClick();
         assertEquals(View.VISIBLE, TestSupport.view(main, R.id.midRl).getVisibility());
+    }
+
+    private static void slide(View bar, float x, float y) {
+        touch(bar, MotionEvent.ACTION_DOWN, x, y);
+        touch(bar, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Plays deck A and records 700 ms of the mix (the stop pauses the decks); the recording's RMS level. */
+    private static double recordedLevel(MainActivity main) throws Exception {
+        TestSupport.view(main, R.id.playBtnA).performClick();
+        View record = TestSupport.view(main, R.id.record);
+        record.performClick();
+        TestSupport.pass(700);
+        record.performClick();
+        SaveFileDialog save = (SaveFileDialog) ShadowDialog.getLatestDialog();
+        File recorded = new File(StorageDirs.getAudiosDir(main), ((EditText) save.findViewById(R.id.filename)).getText() + ".wav");
+        byte[] data = Files.readAllBytes(recorded.toPath());
+        save.findViewById(R.id.butCancel).performClick();
+        double sum = 0;
+        for (int i = 44; i + 1 < data.length; i += 2) {
+            short sample = (short) (data[i] & 0xff | data[i + 1] << 8);
+            sum += sample * sample;
+        }
+        return Math.sqrt(sum / ((data.length - 44) / 2));
     }
 }

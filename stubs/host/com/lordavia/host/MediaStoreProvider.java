@@ -3,7 +3,7 @@
  * have. Runs and tests that need it register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY).
  * Audio rows live in one SQLite table per volume ("internal", "external"), with the columns
- * that the app reads and writes; query, insert and delete act on them.
+ * that the app reads and writes; query, insert and delete act on them (the app updates nothing).
  */
 package com.lordavia.host;
 
@@ -68,7 +68,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
+        return 0;
     }
 
     @Override

@@ -11,22 +11,14 @@ import android.widget.FrameLayout;
  * The media (image or video) area of a native ad row; usable in layouts.
  */
 public class MediaView extends FrameLayout {
-    private NativeAd nativeAd;
-    private MediaViewListener listener;
-
-    public MediaView(Context context) {
-        super(context);
-    }
 
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setNativeAd(NativeAd nativeAd) {
-        this.nativeAd = nativeAd;
     }
 
     public void setListener(MediaViewListener listener) {
-        this.listener = listener;
     }
 }

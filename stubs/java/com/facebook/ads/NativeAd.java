@@ -28,7 +28,6 @@ public class NativeAd implements Ad {
 
     private final String placementId;
     private AdListener adListener;
-    private boolean loaded;
 
     public NativeAd(Context context, String placementId) {
         this.placementId = placementId;
@@ -43,13 +42,8 @@ public class NativeAd implements Ad {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(placementId)) {
-                    if (adListener != null) {
-                        adListener.onError(NativeAd.this, new AdError(1001, "No fill"));
-                    }
-                    return;
-                }
-                loaded = true;
-                if (adListener != null) {
+                    adListener.onError(NativeAd.this, new AdError(1001, "No fill"));
+                } else {
                     adListener.onAdLoaded(NativeAd.this);
                 }
             }
@@ -57,51 +51,44 @@ public class NativeAd implements Ad {
     }
 
     public String getAdTitle() {
-        return loaded ? "Ad " + placementId : null;
+        return "Ad " + placementId;
     }
 
     public String getAdBody() {
-        return loaded ? "Sponsored" : null;
+        return "Sponsored";
     }
 
     public String getAdCallToAction() {
-        return loaded ? "Open " + placementId : null;
+        return "Open " + placementId;
     }
 
     public String getAdSocialContext() {
-        return loaded ? "Sponsored" : null;
+        return "Sponsored";
     }
 
     public Image getAdIcon() {
-        return loaded ? new Image() : null;
+        return new Image();
     }
 
     /**
      * Shows the image in the view; the stand-in's images are a plain coloured square.
      */
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
-        if (image == null || imageView == null) {
-            return;
-        }
         imageView.setImageDrawable(new ColorDrawable(Color.LTGRAY));
     }
 
     /**
-     * A click on any of the given views (null entries are skipped) counts as a click on the ad.
+     * A click on any of the given views counts as a click on the ad.
      */
     public void registerViewForInteraction(View adView, List<View> clickableViews) {
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (adListener != null) {
-                    adListener.onAdClicked(NativeAd.this);
-                }
+                adListener.onAdClicked(NativeAd.this);
             }
         };
         for (View view : clickableViews) {
-            if (view != null) {
-                view.setOnClickListener(click);
-            }
+            view.setOnClickListener(click);
         }
     }
 }

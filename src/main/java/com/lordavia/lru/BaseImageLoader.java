@@ -22,7 +22,7 @@ public abstract class BaseImageLoader {
 
     public void loadIcon(final String path, final ImageView imageView) {
         imageView.setTag(path);
-        Bitmap bitmap = imageCache != null ? imageCache.getBitmapFromMemCache(path) : null;
+        Bitmap bitmap = imageCache.getBitmapFromMemCache(path);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             return;
@@ -32,16 +32,13 @@ public abstract class BaseImageLoader {
         new LruAsyncTask<String, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... params) {
-                Bitmap bitmap = null;
-                if (imageCache != null) {
-                    bitmap = imageCache.getBitmapFromDiskCache(path);
-                    if (bitmap != null) {
-                        imageCache.addBitmapToMemCache(path, bitmap);
-                        return bitmap;
-                    }
+                Bitmap bitmap = imageCache.getBitmapFromDiskCache(path);
+                if (bitmap != null) {
+                    imageCache.addBitmapToMemCache(path, bitmap);
+                    return bitmap;
                 }
                 bitmap = processBitmap(path);
-                if (bitmap != null && imageCache != null) {
+                if (bitmap != null) {
                     imageCache.addBitmapToCache(path, bitmap);
                 }
                 return bitmap;

@@ -15,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Two levels of bitmap cache: a memory LruCache sized as a share of the app's maximum memory, and
- * a folder of PNG/JPEG files under the app's cache directory.
+ * a folder of JPEG files under the app's cache directory.
  */
 public class ImageCache {
     private static final String TAG = "ImageCache";
@@ -46,14 +46,12 @@ public class ImageCache {
     }
 
     private ImageCache(CacheParams params) {
-        if (params.memCacheSize > 0) {
-            memoryCache = new LruCache<String, Bitmap>(params.memCacheSize) {
-                @Override
-                protected int sizeOf(String key, Bitmap bitmap) {
-                    return Math.max(1, bitmap.getByteCount() / 1024);
-                }
-            };
-        }
+        memoryCache = new LruCache<String, Bitmap>(params.memCacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
         if (params.diskCacheEnabled) {
             diskCacheDir = params.diskCacheDir;
         }
@@ -64,13 +62,11 @@ public class ImageCache {
     }
 
     public Bitmap getBitmapFromMemCache(String key) {
-        return memoryCache != null ? memoryCache.get(key) : null;
+        return memoryCache.get(key);
     }
 
     public void addBitmapToMemCache(String key, Bitmap bitmap) {
-        if (memoryCache != null) {
-            memoryCache.put(key, bitmap);
-        }
+        memoryCache.put(key, bitmap);
     }
 
     /**
@@ -85,43 +81,19 @@ public class ImageCache {
     }
 
     /**
-     * Stores the bitmap in memory and on disk: PNG when it has transparency, otherwise JPEG. Does
-     * file I/O, so not for the main thread.
+     * Stores the bitmap in memory and on disk as a JPEG. Does file I/O, so not for the main
+     * thread.
      */
     public void addBitmapToCache(String key, Bitmap bitmap) {
         addBitmapToMemCache(key, bitmap);
         if (diskCacheDir == null) {
             return;
         }
-        if (!diskCacheDir.isDirectory() && !diskCacheDir.mkdirs()) {
-            return;
-        }
-        File file = new File(diskCacheDir, hashKey(key));
-        // Written to a temporary name and renamed, so a reader never sees a half-written file.
-        File temp = new File(diskCacheDir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(temp);
-            if (bitmap.hasAlpha()) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            out.close();
-            out = null;
-            if (!temp.renameTo(file)) {
-                temp.delete();
-            }
+        diskCacheDir.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(diskCacheDir, hashKey(key)))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             Log.e(TAG, "addBitmapToCache - " + e);
-            temp.delete();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 

@@ -2,12 +2,10 @@ package com.lordavia.lru;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Process;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small AsyncTask: doInBackground runs on the given executor and its result is handed to
@@ -15,28 +13,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class LruAsyncTask<Params, Progress, Result> {
 
-    private static final ThreadFactory THREAD_FACTORY = new ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger(1);
-
+    /**
+     * Shared pool for list loading and icon decoding; its threads do not keep the process alive.
+     */
+    public static final Executor BACKGROUND_EXECUTOR = Executors.newFixedThreadPool(2, new ThreadFactory() {
         @Override
-        public Thread newThread(final Runnable r) {
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                    r.run();
-                }
-            }, "LruAsyncTask #" + count.getAndIncrement());
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "LruAsyncTask");
             thread.setDaemon(true);
             return thread;
         }
-    };
-
-    /**
-     * Shared pool for list loading and icon decoding.
-     */
-    public static final Executor BACKGROUND_EXECUTOR = Executors.newFixedThreadPool(
-            Math.max(2, Math.min(Runtime.getRuntime().availableProcessors() - 1, 4)), THREAD_FACTORY);
+    });
 
     protected abstract Result doInBackground(Params... params);
 

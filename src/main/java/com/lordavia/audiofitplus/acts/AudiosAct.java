@@ -27,7 +27,6 @@ public class AudiosAct extends BaseActivity {
     private static final String TAG_ALL_AUDIO = "all_audio";
     private boolean selectMode;
     private String selectPath;
-    private RadioGroup tabGroup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,10 +35,8 @@ public class AudiosAct extends BaseActivity {
         initToolbar();
         selectMode = getIntent().getBooleanExtra(EXTRA_IS_SELECT, false);
         selectPath = getIntent().getStringExtra(EXTRA_SELECT_AUDIO_PATH);
-        // Back and up finish without a result, so the picker's caller sees RESULT_CANCELED.
         getSupportActionBar().setTitle(selectMode ? R.string.audios_select_title : R.string.audios_title);
-        tabGroup = (RadioGroup) findViewById(R.id.rgAudioTabs);
-        tabGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        ((RadioGroup) findViewById(R.id.rgAudioTabs)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 showList(checkedId == R.id.rbAllAudio);

@@ -39,7 +39,6 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_crop_image);
         initToolbar();
         getSupportActionBar().setTitle(R.string.crop_image);
-        setResult(RESULT_CANCELED);
         bitmap = decode(getIntent().getData());
         if (bitmap == null) {
             Toast.makeText(this, R.string.crop_load_failed, Toast.LENGTH_SHORT).show();
@@ -64,8 +63,8 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Cuts the centred square, scales it down to MAX_SIDE and saves it; returns the file's path
-     * or null when it could not be written.
+     * Cuts the centred square, scales it down to MAX_SIDE when larger and saves it; returns the
+     * file's path or null when it could not be written.
      */
     private String crop() {
         int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
@@ -73,55 +72,21 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         int y = (bitmap.getHeight() - side) / 2;
         Bitmap square = Bitmap.createBitmap(bitmap, x, y, side, side);
         if (side > MAX_SIDE) {
-            Bitmap scaled = Bitmap.createScaledBitmap(square, MAX_SIDE, MAX_SIDE, true);
-            if (square != bitmap) {
-                square.recycle();
-            }
-            square = scaled;
+            square = Bitmap.createScaledBitmap(square, MAX_SIDE, MAX_SIDE, true);
         }
         // One file for every crop: the picture it replaces in AudioToMVActivity is no longer
         // used.
         File file = new File(StorageDirs.getTempDir(this), "crop_image.jpg");
-        boolean saved = BitmapSaver.save(square, file.getAbsolutePath());
-        if (square != bitmap) {
-            square.recycle();
-        }
-        return saved ? file.getAbsolutePath() : null;
+        return BitmapSaver.save(square, file.getAbsolutePath()) ? file.getAbsolutePath() : null;
     }
 
     /**
-     * Decodes the picture from a content or file Uri, subsampled so its shorter side stays at
-     * least MAX_SIDE when it is larger; null when it can't be read.
+     * Decodes the picture from a content or file Uri; null when it can't be read.
      */
     private Bitmap decode(Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            InputStream in = getContentResolver().openInputStream(uri);
-            try {
-                BitmapFactory.decodeStream(in, null, bounds);
-            } finally {
-                in.close();
-            }
-            int shortSide = Math.min(bounds.outWidth, bounds.outHeight);
-            if (shortSide <= 0) {
-                return null;
-            }
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
-            while (shortSide / (options.inSampleSize * 2) >= MAX_SIDE) {
-                options.inSampleSize *= 2;
-            }
-            in = getContentResolver().openInputStream(uri);
-            try {
-                return BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-        } catch (IOException | SecurityException e) {
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             LogUtils.error("CropImageActivity", "decode error ", e);
             return null;
         }

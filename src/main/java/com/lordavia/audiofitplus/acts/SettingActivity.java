@@ -32,10 +32,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // The switch is only offered where the consent dialog was asked, that is in a GDPR
         // region; elsewhere collection stays as the first start set it.
         final ConsentMediator consentMediator = ConsentMediator.getInstance();
-        View dataCollectionRow = findViewById(R.id.layoutDataCollection);
-        SwitchCompat dataCollectionSwitch = (SwitchCompat) findViewById(R.id.swDataCollection);
         if (consentMediator.isGdprRegion(this)) {
-            dataCollectionRow.setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutDataCollection).setVisibility(View.VISIBLE);
+            SwitchCompat dataCollectionSwitch = (SwitchCompat) findViewById(R.id.swDataCollection);
             // Set before the listener, so showing the stored value does not store it again.
             dataCollectionSwitch.setChecked(consentMediator.isDataCollectionAllowed(this));
             dataCollectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -44,8 +43,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     consentMediator.setDataCollectionAllowed(SettingActivity.this, isChecked);
                 }
             });
-        } else {
-            dataCollectionRow.setVisibility(View.GONE);
         }
     }
 

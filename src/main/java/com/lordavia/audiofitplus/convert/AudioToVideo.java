@@ -62,12 +62,6 @@ public class AudioToVideo {
      * partly written file is deleted then.
      */
     public void convert() throws IOException {
-        if (bitmap == null || bitmap.getWidth() < 2 || bitmap.getHeight() < 2) {
-            throw new IOException("No picture to render");
-        }
-        if (audioPath == null || !new File(audioPath).isFile()) {
-            throw new IOException("Audio file not found: " + audioPath);
-        }
         // The picture is converted first, so a bad picture fails before the file is created.
         Picture picture = toPicture(bitmap);
         File outFile = new File(outPath);
@@ -100,25 +94,13 @@ public class AudioToVideo {
     private long muxWav(MP4Muxer muxer) throws IOException {
         File file = new File(audioPath);
         WavHeader header = WavHeader.read(file);
-        if (header == null || !"RIFF".equals(header.chunkId) || !"WAVE".equals(header.format)
-                || header.fmt == null || header.fmt.audioFormat != 1) {
+        // read gives null when the file is not RIFF WAVE.
+        if (header == null || header.fmt.audioFormat != 1) {
             throw new IOException("Not a PCM WAV file: " + audioPath);
         }
         AudioFormat format = header.getFormat();
         int frameSize = format.getFrameSize();
-        if (frameSize <= 0 || format.getSampleRate() <= 0) {
-            throw new IOException("Bad WAV format: " + audioPath);
-        }
-        // A header written before the recording ended can give a wrong size; the file's length
-        // bounds it.
-        long dataSize = file.length() - header.dataOffset;
-        if (header.dataSize > 0 && header.dataSize < dataSize) {
-            dataSize = header.dataSize;
-        }
-        dataSize -= dataSize % frameSize;
-        if (dataSize <= 0) {
-            throw new IOException("WAV has no audio: " + audioPath);
-        }
+        long dataSize = header.dataSize - header.dataSize % frameSize;
         PCMMP4MuxerTrack track = muxer.addPCMAudioTrack(format);
         FileChannelWrapper in = NIOUtils.readableChannel(file);
         try {

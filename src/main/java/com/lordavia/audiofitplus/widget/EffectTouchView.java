@@ -55,7 +55,7 @@ public class EffectTouchView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (showPoint && pointDrawable != null) {
+        if (showPoint) {
             int halfWidth = pointDrawable.getIntrinsicWidth() / 2;
             int halfHeight = pointDrawable.getIntrinsicHeight() / 2;
             int x = (int) pointX;
@@ -67,31 +67,22 @@ public class EffectTouchView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (getWidth() == 0 || getHeight() == 0) {
-            return false;
-        }
         pointX = Math.max(0, Math.min(getWidth(), event.getX()));
         pointY = Math.max(0, Math.min(getHeight(), event.getY()));
         int value1 = (int) (pointX * 100 / getWidth());
         int value2 = (int) ((getHeight() - pointY) * 100 / getHeight());
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
+                getParent().requestDisallowInterceptTouchEvent(true);
                 showPoint = true;
-                if (effectValueListener != null) {
-                    effectValueListener.onValueStart(this, value1, value2);
-                }
+                effectValueListener.onValueStart(this, value1, value2);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (effectValueListener != null) {
-                    effectValueListener.onValueChanged(this, value1, value2);
-                }
+                effectValueListener.onValueChanged(this, value1, value2);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                showPoint = effectValueListener != null && effectValueListener.onValueEnd(this);
+                showPoint = effectValueListener.onValueEnd(this);
                 break;
         }
         invalidate();

@@ -70,9 +70,6 @@ public class RotatView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (rotatBitmap == null) {
-            return;
-        }
         // The bitmap is scaled to fit the smaller side and turned around the view's centre.
         float scale = Math.min((float) getWidth() / rotatBitmap.getWidth(),
                 (float) getHeight() / rotatBitmap.getHeight());
@@ -99,18 +96,14 @@ public class RotatView extends View {
                 lastAngle = angleOf(x, y);
                 moved = false;
                 rotating = false;
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
+                getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!moved && Math.hypot(x - downX, y - downY) > touchSlop) {
                     moved = true;
                     if (canRotate) {
                         rotating = true;
-                        if (degreeListener != null) {
-                            degreeListener.onRotateStart(degree);
-                        }
+                        degreeListener.onRotateStart(degree);
                     }
                 }
                 if (rotating) {
@@ -125,29 +118,21 @@ public class RotatView extends View {
                     lastAngle = angle;
                     degree = Math.max(0, Math.min(maxDegree, degree + delta));
                     invalidate();
-                    if (degreeListener != null) {
-                        degreeListener.onRotate(degree);
-                    }
+                    degreeListener.onRotate(degree);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (rotating) {
                     rotating = false;
-                    if (degreeListener != null) {
-                        degreeListener.onRotateEnd(degree);
-                    }
+                    degreeListener.onRotateEnd(degree);
                 } else if (!moved) {
-                    if (degreeListener != null) {
-                        degreeListener.onTap();
-                    }
+                    degreeListener.onTap();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (rotating) {
                     rotating = false;
-                    if (degreeListener != null) {
-                        degreeListener.onRotateEnd(degree);
-                    }
+                    degreeListener.onRotateEnd(degree);
                 }
                 return true;
         }

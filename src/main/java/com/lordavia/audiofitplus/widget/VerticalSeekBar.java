@@ -53,18 +53,11 @@ public class VerticalSeekBar extends SeekBar {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 setPressed(true);
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                if (changeListener != null) {
-                    changeListener.onStartTrackingTouch(this);
-                }
+                getParent().requestDisallowInterceptTouchEvent(true);
+                changeListener.onStartTrackingTouch(this);
                 setProgressFromTouch(event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -75,9 +68,7 @@ public class VerticalSeekBar extends SeekBar {
                 // fall through
             case MotionEvent.ACTION_CANCEL:
                 setPressed(false);
-                if (changeListener != null) {
-                    changeListener.onStopTrackingTouch(this);
-                }
+                changeListener.onStopTrackingTouch(this);
                 break;
         }
         return true;
@@ -89,9 +80,6 @@ public class VerticalSeekBar extends SeekBar {
      */
     private void setProgressFromTouch(float y) {
         int available = getHeight() - getPaddingLeft() - getPaddingRight();
-        if (available <= 0) {
-            return;
-        }
         float scale = (getHeight() - getPaddingLeft() - y) / available;
         scale = Math.max(0, Math.min(1, scale));
         setProgress(Math.round(scale * getMax()));

@@ -2,7 +2,6 @@ package com.lordavia.common.act;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -44,7 +43,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         destroyed = true;
-        permissionCallbacks.clear();
         super.onDestroy();
     }
 
@@ -55,10 +53,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,14 +76,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void initWindowStyle() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.hide();
-        }
     }
 
     public void addPermissionCallback(PermissionCallback callback) {
-        if (callback != null && !permissionCallbacks.contains(callback)) {
+        if (!permissionCallbacks.contains(callback)) {
             permissionCallbacks.add(callback);
         }
     }
@@ -96,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (PermissionCallback callback : new ArrayList<>(permissionCallbacks)) {
+        for (PermissionCallback callback : permissionCallbacks) {
             if (callback.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
                 return;
             }

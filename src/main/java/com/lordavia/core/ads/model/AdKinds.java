@@ -105,9 +105,4 @@ public class AdKinds {
     public int hashCode() {
         return 31 * (31 * (placementId == null ? 0 : placementId.hashCode()) + (adType == null ? 0 : adType.hashCode())) + layoutId;
     }
-
-    @Override
-    public String toString() {
-        return "AdKinds{" + placementId + ", " + adType + ", layout=" + layoutId + ", loading=" + loading + "}";
-    }
 }

@@ -8,17 +8,11 @@ import java.util.Locale;
 public class TimeFormat {
 
     /**
-     * Milliseconds as "mm:ss", or "h:mm:ss" from one hour on; negative values read as 0.
+     * Milliseconds as "mm:ss"; negative values read as 0.
      */
     public static String format(long millis) {
         long totalSeconds = Math.max(0, millis) / 1000;
-        long hours = totalSeconds / 3600;
-        long minutes = (totalSeconds % 3600) / 60;
-        long seconds = totalSeconds % 60;
-        if (hours > 0) {
-            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
-        }
-        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+        return String.format(Locale.US, "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     /**

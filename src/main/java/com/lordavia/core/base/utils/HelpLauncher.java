@@ -1,6 +1,5 @@
 package com.lordavia.core.base.utils;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,11 +17,6 @@ public class HelpLauncher {
             context.startActivity(appIntent);
             return;
         }
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId));
-        try {
-            context.startActivity(webIntent);
-        } catch (ActivityNotFoundException e) {
-            // No browser either: nothing can show the video.
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId)));
     }
 }

@@ -13,15 +13,7 @@ public class MimeTypeUtils {
      * Returns e.g. "audio/mpeg" for "/x/song.mp3", or null when the name has no known extension.
      */
     public static String getMimeType(String path) {
-        if (path == null) {
-            return null;
-        }
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        if (dot < 0 || dot == name.length() - 1) {
-            return null;
-        }
-        String extension = name.substring(dot + 1).toLowerCase(Locale.US);
+        String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 }

@@ -62,17 +62,18 @@ public class DeckControlTest {
     @Test
     public void waveformTouchAndDiscDragSeek() throws Exception {
         MainActivity main = TestSupport.startMain().get();
-        load(main, R.id.addMusicA, wav("long.wav", 8, 120));
+        // 6 s give fewer wave points (150 a second) than the view has pixels: the drawn wave ends at x = 899.
+        load(main, R.id.addMusicA, wav("six.wav", 6, 120));
         WaveformView wave = TestSupport.view(main, R.id.waveViewA);
-        tapWave(main, R.id.waveViewA, 0.5f);
-        assertEquals(4000, wave.getPlayPosition(), 10);
-        assertEquals("-00:04", text(main, R.id.timeA));
+        tapWave(main, R.id.waveViewA, 450f / wave.getWidth());
+        assertEquals(3000, wave.getPlayPosition(), 10);
+        assertEquals("-00:03", text(main, R.id.timeA));
         // The poll turns the disc with the playhead; a quarter turn from there seeks 90 x 10 ms on.
         TestSupport.view(main, R.id.playBtnA).performClick();
         TestSupport.pass(500);
         TestSupport.view(main, R.id.playBtnA).performClick();
         double polled = wave.getPlayPosition();
-        assertTrue(polled > 4200);
+        assertTrue(polled > 3200);
         View disc = TestSupport.view(main, R.id.playA);
         float cx = disc.getWidth() / 2f, cy = disc.getHeight() / 2f, r = Math.min(cx, cy) / 2;
         touch(disc, MotionEvent.ACTION_DOWN, cx + r, cy);
@@ -80,7 +81,7 @@ public class DeckControlTest {
         touch(disc, MotionEvent.ACTION_UP, cx, cy + r);
         TestSupport.pass(200);
         assertEquals(polled + 900, wave.getPlayPosition(), 1);
-        assertEquals("-00:0" + (int) ((8000 - polled - 900) / 1000), text(main, R.id.timeA));
+        assertEquals("-00:0" + (int) ((6000 - polled - 900) / 1000), text(main, R.id.timeA));
     }
 
     @Test
@@ -97,6 +98,9 @@ public class DeckControlTest {
         assertEquals(500, tempo.getProgress());
         TestSupport.view(main, R.id.syncTopA).performClick();
         assertEquals("110.0\nSYNC", text(main, R.id.syncTopA));
+        // The slider stands where its own mapping gives the synced rate: a one-step nudge keeps about 110.
+        tempo.setProgress(tempo.getProgress() + 1);
+        assertEquals(110, Double.parseDouble(text(main, R.id.syncTopA).split("\n")[0]), 0.2);
         // SYNC on B shows A's BPM as it now plays: already B's.
         TestSupport.view(main, R.id.syncTopB).performClick();
         assertEquals("110.0\nSYNC", text(main, R.id.syncTopB));
@@ -127,6 +131,10 @@ public class DeckControlTest {
         assertEquals(500, volume.getProgress(), 10);
         assertEquals(full / 2, recordedLevel(main), full / 10);
         slide(volume, 5, 1);
+        // Just above the centre the low band lifts the mix a little.
+        slide(low, 5, low.getHeight() * 0.47f);
+        assertEquals(525, low.getProgress(), 24);
+        assertTrue(recordedLevel(main) > full);
         // The low band cut leaves mostly the 440 Hz tone.
         slide(low, 5, low.getHeight() - 1);
         assertEquals(0, low.getProgress(), 10);

@@ -88,7 +88,7 @@ public class DeckLoadTest {
         assertTrue(((WaveformView) main.findViewById(R.id.rollWaveViewB)).hasData());
     }
 
-    /** A file the engine can't decode (deck A) or open (deck B): the dialog, whose button reopens the picker. */
+    /** A file the engine can't open (deck A: no title, no track for the picker) or decode (deck B): the dialog, whose button reopens the picker. */
     @Test
     public void loadErrorsShowTheDialogThatReopensThePicker() throws Exception {
         MainActivity main = TestSupport.startMain().get();
@@ -98,7 +98,7 @@ public class DeckLoadTest {
         }
         File missing = new File(notWav.getParentFile(), "gone.wav");
         int[][] cases = {{R.id.addMusicA, 1}, {R.id.addMusicB, 2}};
-        File[] files = {notWav, missing};
+        File[] files = {missing, notWav};
         for (int i = 0; i < 2; i++) {
             pick(main, cases[i][0], files[i]);
             TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -107,6 +107,10 @@ public class DeckLoadTest {
             dialog.findViewById(R.id.butCancel).performClick();
             IntentForResult again = nextPicker(main);
             assertEquals(cases[i][1], again.requestCode);
+            if (files[i] == missing) {
+                assertEquals("", text(main, R.id.tvTitleA));
+                assertNull(again.intent.getStringExtra(AudiosAct.EXTRA_SELECT_AUDIO_PATH));
+            }
             shadowOf(main).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
         }
         assertEquals(View.INVISIBLE, main.findViewById(R.id.timeA).getVisibility());

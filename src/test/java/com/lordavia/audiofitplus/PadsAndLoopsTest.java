@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.lordavia.common.widget.WaveformView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -131,9 +133,10 @@ public class PadsAndLoopsTest {
         touch(cue, MotionEvent.ACTION_UP, 1, 1);
     }
 
-    /** A tap plays a pad's sample once; a long press loops it until the next tap. */
+    /** A tap plays a pad's sample once; a long press loops it until the next tap or a recording's stop. */
     @Test
     public void padsPlayOnceOrLoop() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = TestSupport.startMain().get();
         Engine engine = field(main, "engine");
         View pad = TestSupport.view(main, R.id.pad1);
@@ -155,6 +158,14 @@ public class PadsAndLoopsTest {
         position = engine.getCurrentPosition(id);
         TestSupport.pass(100);
         assertEquals(position, engine.getCurrentPosition(id), 0);
+        pad.performLongClick();
+        View record = TestSupport.view(main, R.id.record);
+        record.performClick();
+        record.performClick();
+        assertFalse(pad.isSelected());
+        pad.performClick();
+        TestSupport.pass(2 * engine.getDurationMs(id));
+        assertEquals(0, engine.getCurrentPosition(id), 0);
     }
 
     private static void press(View view) {

@@ -886,6 +886,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             updatePlayStateA(false, false);
             updatePlayStateB(false, false);
             for (View pad : padPoolIds.keySet()) {
+                engine.setLoop(padPoolIds.get(pad), false);
                 engine.onPlayPause(padPoolIds.get(pad), false);
                 pad.setSelected(false);
             }
@@ -1039,8 +1040,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onTempoChanged(long pid, double dbBPM) {
                 tempoSeekBarA.setProgress(bpmToTempoProgress(dbBPM));
-                // Moving the slider sent its own rate through applyTempo, whose scale is not
-                // bpmToTempoProgress's; the synced tempo is set again.
+                // Moving the slider sent the rate of its nearest step, or of its end for a rate
+                // past its range, through applyTempo; the synced tempo is set again.
                 engine.setTempo(pid, dbBPM);
                 rollWaveViewA.setTempoRate(dbBPM);
             }
@@ -1058,6 +1059,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         playerIdA = engine.addToMain(playerIdA, path);
         if (playerIdA < -1000L) {
             showLoadErrorA();
+            return;
         }
         trackUriA = uri;
         titleA.setText(new File(uri.getPath()).getName());
@@ -1889,13 +1891,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Maps an EQ slider (0..1000, centre 500) to the gain passed to onEQBand. Below the centre,
-     * the gain is progress / 500, so 250 gives 0.5; at the top, 1000 gives 10.0.
+     * the gain is progress / 500, so 250 gives 0.5; above it, the gain rises from 1.0 to 10.0 at
+     * 1000, so 750 gives 5.5.
      */
     private void applyEqBand(long pid, int band, int progress) {
         float gain = 1.0F;
         if (progress > 500) {
             float num = (progress - 500) / 500.0F;
-            gain = num * 10.0F;
+            gain = 1.0F + num * 9.0F;
         } else if (progress < 500) {
             gain = progress / 500.0F;
         }
@@ -2315,17 +2318,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Turns an engine tempo rate back into a slider position, with 500 for a rate of 1.0. For
-     * example, 1.16 gives 500 + 0.16 × 250 = 540, and 0.92 gives 500 − 0.08 × 625 = 450. The cast
-     * truncates toward zero.
+     * Turns an engine tempo rate back into a slider position, the inverse of applyTempo, with 500
+     * for a rate of 1.0. For example, 1.16 gives 500 + 0.16 × 1562.5 = 750, and 0.92 gives
+     * 500 − 0.08 × 3125 = 250. The result is rounded to the nearest step.
      */
     private int bpmToTempoProgress(double dbBPM) {
         int progress = 500;
         if (dbBPM == 1.0) {
         } else if (dbBPM > 1.0) {
-            progress = (int) ((dbBPM - 1.0) * 500.0 / 2.0 + 500.0);
+            progress = (int) Math.round((dbBPM - 1.0) * 500.0 / 0.32 + 500.0);
         } else if (dbBPM < 1.0) {
-            progress = (int) (500.0 - (1.0 - dbBPM) * 500.0 / 0.8);
+            progress = (int) Math.round(500.0 - (1.0 - dbBPM) * 500.0 / 0.16);
         }
         return progress;
     }

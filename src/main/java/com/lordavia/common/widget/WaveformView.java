@@ -289,9 +289,9 @@ public class WaveformView extends View {
             waveLength = (int) (samples.length * scale);
         }
 
-        // Uses the length from before block averaging: fps 150, width 300 and 1000 samples give
-        // 45.
-        fps = (width * fps) / len;
+        // Points drawn per source point, with the length from before block averaging: fps 150,
+        // width 300 and 1000 samples give 45; 200 samples on 300 px keep 150.
+        fps = (waveLength * fps) / len;
         waveform = new float[waveLength];
         for (int i = 0; i < waveLength; i++) {
             waveform[i] = sampleScaled(scale, i, samples);

@@ -107,6 +107,7 @@ public class AudioBrowserTest {
     public void listsMyRecordingsAndAllAudioAndPreviewsARow() {
         List<View> mine = rows("my_audio", 1);
         assertEquals("take.wav", title(mine.get(0)));
+        assertEquals("2s", ((TextView) mine.get(0).findViewById(R.id.album)).getText().toString());
         assertEquals(View.VISIBLE, mine.get(0).findViewById(R.id.more).getVisibility());
 
         TestSupport.view(browser, R.id.rbAllAudio).performClick();
@@ -139,11 +140,12 @@ public class AudioBrowserTest {
         writeSettings(AppOpsManager.MODE_ALLOWED);
         detail.findViewById(R.id.butSetPhoneRinging).performClick();
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(browser, RingtoneManager.TYPE_RINGTONE);
-        try (Cursor row = browser.getContentResolver().query(ringtone, new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_RINGTONE},
+        try (Cursor row = browser.getContentResolver().query(ringtone, new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.TITLE},
                 MediaStore.Audio.Media._ID + "=?", new String[]{ringtone.getLastPathSegment()}, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(recording.getAbsolutePath(), row.getString(0));
             assertEquals(1, row.getInt(1));
+            assertEquals("take", row.getString(2));
         }
         assertEquals(browser.getString(R.string.set_phone_ringing_succeed), ShadowToast.getTextOfLatestToast());
     }

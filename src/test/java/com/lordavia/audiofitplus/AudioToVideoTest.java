@@ -3,6 +3,7 @@ package com.lordavia.audiofitplus;
 import static com.lordavia.audiofitplus.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,15 @@ public class AudioToVideoTest {
         assertEquals(0, videos().length);
         save(activity);
         assertEquals(app.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        // In share mode the failed attempt says so once and shares nothing.
+        AudioToMVActivity share = open(false, broken);
+        ShadowToast.reset();
+        view(share, R.id.ibShareYoutube).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        TestSupport.pass(500);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(share).getNextStartedActivity());
     }
 
     @Test

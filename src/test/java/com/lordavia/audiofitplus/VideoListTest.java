@@ -110,7 +110,7 @@ public class VideoListTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         assertEquals(format.format(new Date(newer.lastModified())),
                 ((TextView) first.itemView.findViewById(R.id.fileName)).getText().toString());
-        assertFalse(((TextView) first.itemView.findViewById(R.id.tvFileSize)).getText().toString().isEmpty());
+        assertEquals("00:01", ((TextView) first.itemView.findViewById(R.id.tvFileSize)).getText().toString());
         ImageView icon = first.itemView.findViewById(R.id.icon);
         TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(40, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());

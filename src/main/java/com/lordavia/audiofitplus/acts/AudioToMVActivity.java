@@ -579,9 +579,9 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             Toast.makeText(AudioToMVActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
-                        // For share requests, the share is retried here once the render attempt
-                        // has finished.
-                        if (shareAfterSave) {
+                        // For share requests, the saved video is shared here once the render has
+                        // finished; a failed attempt shares nothing.
+                        if (shareAfterSave && savedVideoPath != null) {
                             shareVideo(shareChannel);
                         }
                     }

@@ -75,7 +75,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
 
             AudioItem audioItem = getItem(position);
             holder.titleView.setText(audioItem.getTitle());
-            holder.albumView.setText(TimeFormat.formatDuration(audioItem.getDateAdded(), getContext().getString(R.string.unit_s)));
+            holder.albumView.setText(TimeFormat.formatDuration(audioItem.getDuration(), getContext().getString(R.string.unit_s)));
             holder.artistView.setText(audioItem.getAlbum());
             // Each mode shows only one action: select mode hides the more button, normal mode
             // hides the play button.

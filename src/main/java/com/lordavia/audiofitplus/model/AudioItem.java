@@ -81,6 +81,10 @@ public class AudioItem implements Parcelable {
 		this.duration = _duration;
 	}
 
+	public long getDuration() {
+		return duration;
+	}
+
 	public String getPath() {
 		return path;
 	}

@@ -305,8 +305,8 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
 
         String artist = "" + getContext().getResources().getText(R.string.app_name_common);
 
-        // The title runs from the last separator up to the first occurrence of the extension.
-        CharSequence outPutFileName = newFilePath.substring(newFilePath.lastIndexOf(File.separator),
+        // The title runs from after the last separator up to the first occurrence of the extension.
+        CharSequence outPutFileName = newFilePath.substring(newFilePath.lastIndexOf(File.separator) + 1,
                 newFilePath.indexOf(ext));
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());

@@ -23,19 +23,10 @@ public class TimeFormat {
     }
 
     /**
-     * A byte count in B, KB, MB or GB with one decimal above bytes, e.g. 1536 gives "1.5 KB".
+     * The length that the video list keeps as an item's size, in milliseconds, as "mm:ss" like
+     * the player shows it.
      */
-    public static String formatSize(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        String[] units = {"KB", "MB", "GB"};
-        double value = bytes / 1024.0;
-        int unit = 0;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f %s", value, units[unit]);
+    public static String formatSize(long millis) {
+        return format(millis);
     }
 }

@@ -18,6 +18,7 @@ import android.text.Html;
 import android.util.Pair;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lordavia.audiofitplus.acts.MainActivity;
 import com.lordavia.common.widget.PermissionTipDialog;
 import com.lordavia.userdatacollection.mediation.ConsentMediator;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,10 @@ public class ConsentTest {
 
     private static String text(AlertDialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private boolean firebaseCollecting() {
+        return ReflectionHelpers.getField(FirebaseAnalytics.getInstance(app), "collectionEnabled");
     }
 
     private String html(int res) {
@@ -113,6 +119,7 @@ public class ConsentTest {
         dialog.findViewById(R.id.btn_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(consent.isDataCollectionAllowed(main));
+        assertFalse(firebaseCollecting());
         assertTrue(consent.isGdprRegion(main));
         assertEquals(11, shadowOf(main).getLastRequestedPermission().requestCode);
 
@@ -128,6 +135,7 @@ public class ConsentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertTrue(consent.isDataCollectionAllowed(app));
+        assertTrue(firebaseCollecting());
 
         TestSupport.startMain();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());

@@ -5,6 +5,7 @@ import android.provider.MediaStore;
 
 import android.support.v4.content.FileProvider;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lordavia.audiofitplus.acts.MainActivity;
 import com.lordavia.common.adcontrol.NativeAdProvider;
 import com.lordavia.host.MediaStoreProvider;
@@ -30,11 +31,12 @@ public final class TestSupport {
 
     /**
      * Each test is a new process, but Robolectric keeps static fields between tests: FileProvider's
-     * roots and NativeAdProvider's ad sources (of the first MyApp) start afresh here.
+     * roots, NativeAdProvider's ad sources (of the first MyApp) and Firebase's state start afresh here.
      */
     public static void newProcess() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ReflectionHelpers.setStaticField(NativeAdProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseAnalytics.class, "instance", null);
     }
 
     /** The app from its start: the MediaStore stand-in, then MainActivity as the launcher. */

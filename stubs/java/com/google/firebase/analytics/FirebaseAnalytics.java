@@ -4,6 +4,8 @@ package com.google.firebase.analytics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,12 +18,21 @@ public class FirebaseAnalytics {
     private String screenName;
     private String screenClass;
 
-    private FirebaseAnalytics() {
+    /** Collection starts as the application's meta-data firebase_analytics_collection_enabled says: on when absent. */
+    private FirebaseAnalytics(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                collectionEnabled = metaData.getBoolean("firebase_analytics_collection_enabled", true);
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
     }
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new FirebaseAnalytics();
+            instance = new FirebaseAnalytics(context);
         }
         return instance;
     }

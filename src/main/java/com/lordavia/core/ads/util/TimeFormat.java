@@ -3,7 +3,7 @@ package com.lordavia.core.ads.util;
 import java.util.Locale;
 
 /**
- * Text for play times and file sizes shown in lists and players.
+ * Text for play times shown in lists and players.
  */
 public class TimeFormat {
 

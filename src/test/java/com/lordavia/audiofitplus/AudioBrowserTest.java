@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,25 +105,37 @@ public class AudioBrowserTest {
     }
 
     @Test
-    public void listsMyRecordingsAndAllAudioAndPreviewsARow() {
+    public void listsMyRecordingsAndAllAudioAndPreviewsARow() throws Exception {
         List<View> mine = rows("my_audio", 1);
         assertEquals("take.wav", title(mine.get(0)));
         assertEquals("2s", ((TextView) mine.get(0).findViewById(R.id.album)).getText().toString());
         assertEquals(View.VISIBLE, mine.get(0).findViewById(R.id.more).getVisibility());
 
+        // An upper-case extension is listed too; a file the player can't open shows the error, and each tap tries again.
+        File loud = TestSupport.writeWav(new File(song.getParentFile(), "LOUD.WAV"), 1, 120);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DATA, loud.getAbsolutePath());
+        values.put(MediaStore.Audio.Media.TITLE, "loud");
+        browser.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(loud.getAbsolutePath()), new IOException("unreadable"));
         TestSupport.view(browser, R.id.rbAllAudio).performClick();
-        List<View> all = rows("all_audio", 2);
-        int s = title(all.get(0)).equals("song") ? 0 : 1;
-        assertEquals("take.wav", title(all.get(1 - s)));
+        List<String> titles = new ArrayList<>();
+        for (View row : rows("all_audio", 3)) {
+            titles.add(title(row));
+        }
+        assertTrue(titles.containsAll(List.of("song", "take.wav", "loud")));
+        for (int tap = 1; tap <= 2; tap++) {
+            rows("all_audio", 3).get(titles.indexOf("loud")).performClick();
+            TestSupport.pass(100);
+            assertEquals(tap, ShadowToast.shownToastCount());
+            assertFalse(((ImageView) rows("all_audio", 3).get(titles.indexOf("loud")).findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
+        }
 
-        all.get(s).performClick();
-        TestSupport.pass(100);
-        all = rows("all_audio", 2);
-        assertTrue(((ImageView) all.get(s).findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
-        all.get(s).performClick();
-        TestSupport.pass(100);
-        all = rows("all_audio", 2);
-        assertFalse(((ImageView) all.get(s).findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
+        for (boolean playing : new boolean[]{true, false}) {
+            rows("all_audio", 3).get(titles.indexOf("song")).performClick();
+            TestSupport.pass(100);
+            assertEquals(playing, ((ImageView) rows("all_audio", 3).get(titles.indexOf("song")).findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lordavia.audiofitplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lordavia.audiofitplus.acts.AudiosAct;
@@ -86,6 +88,22 @@ public class DeckLoadTest {
         assertEquals("-00:06", text(main, R.id.timeB));
         assertTrue(((WaveformView) main.findViewById(R.id.waveViewB)).hasData());
         assertTrue(((WaveformView) main.findViewById(R.id.rollWaveViewB)).hasData());
+
+        // Deck A's picker marks its track; another row's tap moves the mark, and the track can be picked again.
+        row.put(MediaStore.Audio.Media.DATA, new File(track.getParentFile(), "slow.wav").getAbsolutePath());
+        row.put(MediaStore.Audio.Media.TITLE, "slow");
+        main.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        TestSupport.view(main, R.id.addMusicA).performClick();
+        AudiosAct again = Robolectric.buildActivity(AudiosAct.class, nextPicker(main).intent).setup().get();
+        again.findViewById(R.id.rbAllAudio).performClick();
+        View decor = again.getWindow().getDecorView();
+        TestSupport.waitFor(() -> row(decor, "house") != null && row(decor, "slow") != null);
+        assertTrue(((RadioButton) row(decor, "house").findViewById(R.id.rbSelect)).isChecked());
+        row(decor, "slow").performClick();
+        TestSupport.pass(100);
+        assertFalse(((RadioButton) row(decor, "house").findViewById(R.id.rbSelect)).isChecked());
+        row(decor, "house").performClick();
+        assertEquals(track.getAbsolutePath(), shadowOf(again).getResultIntent().getData().getPath());
     }
 
     /** A file the engine can't open (deck A: no title, no track for the picker) or decode (deck B): the dialog, whose button reopens the picker. */

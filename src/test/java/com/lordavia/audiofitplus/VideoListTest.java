@@ -162,6 +162,8 @@ public class VideoListTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class).setup().get();
         assertEquals(20, shadowOf(list).getLastRequestedPermission().requestCode);
+        list.onRequestPermissionsResult(20, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
         list.onRequestPermissionsResult(20, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         Dialog tip = ShadowDialog.getLatestDialog();

@@ -462,7 +462,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         }
         // If read access is refused, a tip dialog is shown. Cancelling it closes the activity, and
         // opening settings only dismisses the dialog.
-        if (requestCode == REQ_REMOTE_PERMISSION) {
+        if (requestCode == REQ_REMOTE_PERMISSION && permissions.length > 0) {
             if (!permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 final PermissionTipDialog permissionDialog = new PermissionTipDialog(this);

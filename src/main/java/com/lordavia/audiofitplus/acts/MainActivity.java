@@ -1196,7 +1196,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetDeckB() {
-        playerIdB = -2L;
         trackUriB = null;
         tempoSeekBarB.setProgress(500);
         showBpmB(-1);
@@ -1205,6 +1204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         rotatB.setMaxDateDegree(0);
         updatePlayStateB(false, false);
         engine.destroyPlayer(playerIdB);
+        playerIdB = -2L;
         loadedB = false;
         analyzedB = false;
         cueTimesB.clear();
@@ -1480,7 +1480,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return true;
                 }
             }
-            if (event.getAction() != MotionEvent.ACTION_UP) {
+            if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                 Object[] loopData = findLoopButtonAt(v, event);
                 if (loopData != null) {
                     View loopBtn = (View) loopData[0];
@@ -1495,8 +1495,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             } else {
-                // Any action other than UP, including CANCEL, falls into the engage branch, so
-                // only UP ends the loop.
+                // UP, or a CANCEL from the system, ends the loop.
                 engine.exitLoop(pid, false);
                 clearSelectedButtons(v == slipPanelA ? loopButtonsA : loopButtonsB);
             }
@@ -2213,6 +2212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
+                cur.release();
             }
         });
     }

@@ -172,10 +172,11 @@ public class VideoDetailActivity extends BaseActivity implements View.OnClickLis
             ShareDialogFragment dialog = ShareDialogFragment.newVideoInstance(videoPath);
             dialog.show(getSupportFragmentManager(), "ShareDialogFragment");
         } else if (v.getId() == R.id.butDelete) {
-            new File(videoPath).delete();
-            Toast.makeText(this, getResources().getString(R.string.delete_succeed, videoPath), Toast.LENGTH_SHORT).show();
-            BroadcastHelper.sendDeleteVideo();
-            finish();
+            if (new File(videoPath).delete()) {
+                Toast.makeText(this, getResources().getString(R.string.delete_succeed, videoPath), Toast.LENGTH_SHORT).show();
+                BroadcastHelper.sendDeleteVideo();
+                finish();
+            }
         } else if (v.getId() == R.id.back) {
             finish();
         } else if (v.getId() == R.id.ivPlay) {

@@ -168,8 +168,9 @@ public class VideoListActivity extends BaseActivity {
         if (super.onPermissionsResult(requestCode, permissions, grantResults)) {
             return true;
         }
-        // Only one permission was requested under code 20, so only the first entry is checked.
-        if (requestCode == 20) {
+        // Only one permission was requested under code 20, so only the first entry is checked;
+        // an interrupted request reports none.
+        if (requestCode == 20 && permissions.length > 0) {
             if (permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new LoadVideosTask().executeOnExecutor(LruAsyncTask.BACKGROUND_EXECUTOR, new String[0]);
             } else {

@@ -241,10 +241,14 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
 
     private void selectItem(int position) {
         // Tapping the selected row, or the row matching selectedPath, does nothing and does not
-        // notify the listener.
+        // notify the listener. Another row's tap replaces the preselected path.
         if (selectedPosition == position || (selectedPath != null && getItem(position).getPath().equals(selectedPath))) return;
         int lastSelectedPosition = selectedPosition;
         selectedPosition = position;
+        if (selectedPath != null) {
+            selectedPath = null;
+            notifyDataSetChanged();
+        }
         notifyItemChanged(lastSelectedPosition);
         notifyItemChanged(selectedPosition);
         if (listener != null) {
@@ -291,8 +295,10 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
             });
 
         } catch (IOException e) {
-            // playingPosition was set before the try, so it still names this row after a failure.
+            // The failed player is released and the row no longer shows as playing, so the next
+            // tap tries again.
             LogUtils.warn("mediaPlayer prepare() error", e);
+            loadAdsAt(position);
             Toast.makeText(activity, R.string.play_error, Toast.LENGTH_SHORT).show();
         }
     }

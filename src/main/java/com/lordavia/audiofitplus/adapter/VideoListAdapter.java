@@ -88,9 +88,10 @@ public class VideoListAdapter extends AdAdapter<VideoListAdapter.VideoItem> {
                             // Read again when OK is pressed, as rows may have moved while the
                             // dialog was open.
                             VideoItem entity = getItem(holder.getAdapterPosition());
-                            new File(entity.getPath()).delete();
-                            Toast.makeText(activity, activity.getString(R.string.delete_succeed, entity.getPath()), Toast.LENGTH_SHORT).show();
-                            removeItem(holder.getAdapterPosition());
+                            if (new File(entity.getPath()).delete()) {
+                                Toast.makeText(activity, activity.getString(R.string.delete_succeed, entity.getPath()), Toast.LENGTH_SHORT).show();
+                                removeItem(holder.getAdapterPosition());
+                            }
                         }
                     });
                     dialog.show();

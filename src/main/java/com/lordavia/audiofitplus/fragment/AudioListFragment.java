@@ -28,6 +28,7 @@ import com.lordavia.core.util.tool.MimeTypeUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists audio files on the device. In select mode, picking one finishes the activity and returns
@@ -166,12 +167,13 @@ public class AudioListFragment extends Fragment {
                     // every item is compared with the whole kept list.
                     if (!itemList.contains(item)) {
                         LogUtils.log(item.getPath() + ",MineType:" + MimeTypeUtils.getMimeType(item.getPath()));
-                        // The match is case-sensitive, so a name such as "song.MP3" is left out.
-                        if (item.getPath().endsWith(".mp3")
-                                || item.getPath().endsWith(".wav")
-                                || item.getPath().endsWith(".aac")
-                                || item.getPath().endsWith(".aiff")
-                                || item.getPath().endsWith(".m4a")) {
+                        // The match ignores case, so a name such as "song.MP3" is kept.
+                        String path = item.getPath().toLowerCase(Locale.US);
+                        if (path.endsWith(".mp3")
+                                || path.endsWith(".wav")
+                                || path.endsWith(".aac")
+                                || path.endsWith(".aiff")
+                                || path.endsWith(".m4a")) {
                             itemList.add(item);
                         }
                     }

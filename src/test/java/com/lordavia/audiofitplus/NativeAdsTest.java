@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lordavia.audiofitplus.acts.AudioToMVActivity;
 import com.lordavia.audiofitplus.acts.AudiosAct;
@@ -21,6 +22,8 @@ import com.lordavia.audiofitplus.acts.VideoListActivity;
 import com.lordavia.common.BroadcastHelper;
 import com.lordavia.common.StorageDirs;
 import com.lordavia.common.adcontrol.NativeAdProvider;
+import com.lordavia.core.ads.AdEvents;
+import com.lordavia.core.ads.model.AdKinds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +101,34 @@ public class NativeAdsTest {
 
         final VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
         TestSupport.waitFor(() -> adRows(videos) == 1);
+    }
+
+    private static AdEvents.AdListener2 into(final View[] got, final int i) {
+        return new AdEvents.AdListener2() {
+            @Override
+            public boolean onLoadAdView(View adView) {
+                got[i] = adView;
+                return true;
+            }
+
+            @Override
+            public void onAdFailed() {
+            }
+        };
+    }
+
+    @Test
+    public void slotsLoadingTogetherEachGetTheirOwnAd() {
+        // A page's own equal copy of the list slot, and the big list slot, both asked before any load answers.
+        AdKinds listSlot = new AdKinds(NativeAdProvider.listAd.getPlacementId(), AdKinds.AdType.TYPE_FACEBOOK_SMALL);
+        listSlot.setLayoutId(R.layout.list_ad_small_view);
+        View[] got = new View[2];
+        NativeAdProvider.getInstance().loadView(listSlot, into(got, 0));
+        NativeAdProvider.getInstance().loadView(NativeAdProvider.bigListAd, into(got, 1));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Ad YOUR_FACEBOOK_PLACEMENT_ID_LIST", ((TextView) got[0].findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("Ad YOUR_FACEBOOK_PLACEMENT_ID_BIG_LIST", ((TextView) got[1].findViewById(R.id.ad_title)).getText().toString());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class NativeAdManager implements AdEvents {
                 //重新请求最新广告
                 if (!AdSwitch.enabled) {
                     // With the switch off nothing was requested above, so a load starts here.
-                    loadAd(adKinds);
+                    loadAd(adKinds1);
                 }
             }
         } else {
@@ -111,8 +111,8 @@ public class NativeAdManager implements AdEvents {
             return;
         }
         kind.setLoading(true);
-        // nativeAd is one field shared by all slots, and inflateAdView reads that field, not the
-        // Ad passed to the callbacks.
+        // nativeAd is one field shared by all slots, so inflateAdView is given the Ad passed to
+        // onAdLoaded, not that field.
         nativeAd = new NativeAd(context, kind.getPlacementId());
 
         nativeAd.setAdListener(new AdListener() {
@@ -139,7 +139,7 @@ public class NativeAdManager implements AdEvents {
             @Override
             public void onAdLoaded(Ad ad) {
                 LogUtils.debug("onAdLoaded  adParameter:" + kind);
-                View v = inflateAdView(kind);
+                View v = inflateAdView(kind, (NativeAd) ad);
                 // A null view means the layout id is unset or required views are missing; it is
                 // handled like a load error, including the retry.
                 if (v == null) {
@@ -197,11 +197,11 @@ public class NativeAdManager implements AdEvents {
     }
 
     /**
-     * Builds the ad row from the slot's layout and the shared nativeAd. Returns null when the
-     * layout id is -1 or the title, action button or AdChoices container is missing; body, media
-     * and social context are filled only if present.
+     * Builds the ad row from the slot's layout and the slot's loaded nativeAd. Returns null when
+     * the layout id is -1 or the title, action button, AdChoices container or icon is missing;
+     * body, media and social context are filled only if present.
      */
-    private View inflateAdView(AdKinds adParameter) {
+    private View inflateAdView(AdKinds adParameter, NativeAd nativeAd) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View adView;
         AdChoicesView adChoicesView;
@@ -222,7 +222,7 @@ public class NativeAdManager implements AdEvents {
         Button adCallToAction = (Button) adView.findViewById(R.id.ad_action_btn);
         LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
 
-        if (adTitle == null || adCallToAction == null || adChoicesContainer == null) {
+        if (adTitle == null || adCallToAction == null || adChoicesContainer == null || adIcon == null) {
             LogUtils.error("CustomAdView 必须包含控件 facebook_ad_title，facebook_ad_action_btn，facebook_ad_choices_container,facebook_ad_icon");
             return null;
         }
@@ -251,7 +251,9 @@ public class NativeAdManager implements AdEvents {
         clickableViews.add(adTitle);
         clickableViews.add(adCallToAction);
         clickableViews.add(adIcon);
-        clickableViews.add(adSocialContext);
+        if (adSocialContext != null) {
+            clickableViews.add(adSocialContext);
+        }
         if (adBody != null) {
             clickableViews.add(adBody);
         }

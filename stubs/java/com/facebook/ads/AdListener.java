@@ -3,7 +3,7 @@
 package com.facebook.ads;
 
 /**
- * Hears a native ad's load result, clicks and impressions; called on the main thread.
+ * Hears an ad's load result, clicks and impressions; called on the main thread.
  */
 public interface AdListener {
     void onError(Ad ad, AdError error);

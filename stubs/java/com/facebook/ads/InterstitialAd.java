@@ -2,10 +2,18 @@
 // only the members the app's ad managers call. It never loads an ad.
 package com.facebook.ads;
 
+import android.content.Context;
+
 /**
  * A full-screen ad for one placement.
  */
 public class InterstitialAd {
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+    }
 
     public void loadAd() {
     }

@@ -1,5 +1,10 @@
 package com.lordavia.ad.service.facebookad;
 
+import android.content.Context;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.InterstitialAd;
 import com.lordavia.core.ads.AdService;
 import com.lordavia.core.ads.InterstitialAdService;
@@ -13,7 +18,32 @@ public class InterstitialAdManager implements InterstitialAdService {
     private boolean loaded;                 //广告是否已经加载完成
     private boolean showRequested; //请求显示广告时广告还没加载好，则先记住，等加载完成后马上显示
     private int state;                      //广告状态
-    private Vector<AdService.AvailabilityListener> listeners;
+    private Vector<AdService.AvailabilityListener> listeners = new Vector<>();
+
+    public InterstitialAdManager(Context context, String placementId) {
+        interstitialAd = new InterstitialAd(context, placementId);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onError(Ad ad, AdError error) {
+                loading = false;
+            }
+
+            @Override
+            public void onAdLoaded(Ad ad) {
+                loading = false;
+                loaded = true;
+                notifyListeners();
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+            }
+
+            @Override
+            public void onLoggingImpression(Ad ad) {
+            }
+        });
+    }
 
     private void notifyListeners() {
         for (AdService.AvailabilityListener listener : listeners) {
@@ -91,10 +121,9 @@ public class InterstitialAdManager implements InterstitialAdService {
 
         //如果广告已经缓存起来，就不用重新加载了
         if (interstitialAd.isAdLoaded()) {
+            loading = false;
             loaded = true;
-            for (AdService.AvailabilityListener listener : listeners) {
-                listener.onAvailabilityChanged(loaded);
-            }
+            notifyListeners();
             return;
         }
         //否则就请求加载

@@ -29,8 +29,6 @@ public class DefaultAdHandler implements BannerService {
 
     @Override
     public boolean isBannerShown() {
-        // 调用结果被忽略，始终返回 false
-        if (adService != null) adService.isBannerShown();
-        return false;
+        return adService != null && adService.isBannerShown();
     }
 }

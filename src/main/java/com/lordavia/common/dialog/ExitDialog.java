@@ -67,8 +67,8 @@ public class ExitDialog extends DialogFragment {
             View adView = NativeAdProvider.getInstance().loadView(NativeAdProvider.listAd, new AdEvents.AdListener2() {
                 @Override
                 public boolean onLoadAdView(View adView) {
-                    // The view is not attached once the fragment is detached.
-                    if (isDetached()) return false;
+                    // The view is not attached once the fragment is dismissed (removed) or detached.
+                    if (!isAdded()) return false;
                     adContainer.addView(adView);
                     adContainer.setVisibility(View.VISIBLE);
                     return true;

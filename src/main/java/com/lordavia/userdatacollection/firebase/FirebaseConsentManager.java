@@ -117,6 +117,10 @@ public class FirebaseConsentManager {
                         emitter.onNext(new Pair<String, Boolean>("ent_no_req", true));
                         emitter.onComplete();
                     }
+                } else {
+                    // Before API 23 every permission is granted at install, so nothing needs requesting.
+                    emitter.onNext(new Pair<String, Boolean>("ent_no_req", true));
+                    emitter.onComplete();
                 }
             }
         });
@@ -165,6 +169,7 @@ public class FirebaseConsentManager {
                     pendingRationales.remove(activity);
                     showRationaleDialog(activity, rationaleMessages, emitter);
                 } else {
+                    pendingRationales.remove(activity);
                     emitter.onComplete();
                 }
             }

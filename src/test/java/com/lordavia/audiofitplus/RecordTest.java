@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 
 /** Job 10: record the mix, the save dialog and the saved-audio dialog from MainActivity. */
@@ -135,6 +137,30 @@ public class RecordTest {
         assertSame(save, ShadowDialog.getLatestDialog());
         assertNull(((Engine) ReflectionHelpers.getField(main, "engine")).getRecordFileName());
         assertFalse(record.getDrawable() instanceof AnimationDrawable);
+    }
+
+    @Test
+    public void aRecordingThePlayerCannotOpenDoesNotPlay() {
+        ImageButton record = TestSupport.view(main, R.id.record);
+        record.performClick();
+        TestSupport.pass(200);
+        record.performClick();
+        SaveFileDialog save = (SaveFileDialog) ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.filename)).setText("gone");
+        DataSource gone = DataSource.toDataSource(new File(StorageDirs.getAudiosDir(main), "gone.wav").getAbsolutePath());
+        ShadowMediaPlayer.addMediaInfo(gone, new ShadowMediaPlayer.MediaInfo(200, 0));
+        // The save reads the file on a pool thread; by the time its dialog opens it can't be opened.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowMediaPlayer.addException(gone, new FileNotFoundException("gone.wav"));
+            }
+        });
+        save.findViewById(R.id.butOK).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
+        Dialog detail = ShadowDialog.getLatestDialog();
+        detail.findViewById(R.id.ibPlay).performClick();
+        TestSupport.pass(1200);
+        assertEquals(0, ((SeekBar) detail.findViewById(R.id.sbProgress)).getProgress());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
     private BaseActivity host;
 
     /**
-     * Stays -1 until the first progress tick reads the duration from the player.
+     * Stays -1 until the prepared player or the first progress tick gives the duration.
      */
     private int durationMs = -1;
 
@@ -122,7 +122,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The bar runs from 0 to 1000. For example, 500 on a 180000 ms track seeks to
                 // 90000 ms.
-                int progressMs = (int) (player.getDuration() * seekBar.getProgress() / 1000L);
+                int progressMs = (int) ((long) player.getDuration() * seekBar.getProgress() / 1000L);
                 player.seekTo(progressMs);
             }
         });
@@ -147,10 +147,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
                 if (state.getState() == 2) {
-                    durationView.setText("-" + String.valueOf(player.getDuration()));
+                    durationMs = player.getDuration();
+                    durationView.setText("-" + TimeFormat.format(durationMs));
                 }
-                // This state pins the bar at the end and shows durationMs, which is still -1 if no
-                // progress tick arrived.
+                // This state pins the bar at the end and shows durationMs.
                 if (state.getState() == 5) {
                     progressBar.setProgress(1000);
                     currentTimeView.setText(TimeFormat.format(durationMs));
@@ -164,8 +164,8 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         player.setProgressListener(new Player.ProgressListener() {
             @Override
             public void onPosition(int millis) {
-                // Duration is read once, on the first tick, and then reused. For example, 45000 of
-                // 180000 ms sets progress 250.
+                // Duration is read once, when prepared or on the first tick, and then reused. For
+                // example, 45000 of 180000 ms sets progress 250.
                 if (durationMs == -1) {
                     durationMs = player.getDuration();
                 }
@@ -305,9 +305,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
 
         String artist = "" + getContext().getResources().getText(R.string.app_name_common);
 
-        // The title runs from after the last separator up to the first occurrence of the extension.
+        // The title runs from after the last separator up to the extension at the end.
         CharSequence outPutFileName = newFilePath.substring(newFilePath.lastIndexOf(File.separator) + 1,
-                newFilePath.indexOf(ext));
+                newFilePath.lastIndexOf(ext));
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, outPutFileName.toString());

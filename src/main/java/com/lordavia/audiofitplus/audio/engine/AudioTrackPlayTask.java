@@ -125,9 +125,14 @@ public class AudioTrackPlayTask {
                         }
                         System.out.println("write pcm data");
                         track.write(buffer, 0, len);
-                        position += buffer.length;
+                        position += len;
                     }
                     fis.close();
+                    // A pause or release ended the loop: the track stays for the next play, or
+                    // release() has freed it.
+                    if (!playing) {
+                        return;
+                    }
                     track.release();
                     playing = false;
                     state.setState(PlayerState.COMPLETED);

@@ -58,8 +58,11 @@ public class PlayerEngine implements Player {
     public void start() {
         if (isPcmMode()) {
             pcmTask.play();
-        } else {
-            // Message 1 starts the progress loop in ProgressHandler.
+        } else if (state.getState() != PlayerState.ERROR) {
+            // Message 1 starts the progress loop in ProgressHandler; a loop already running, from
+            // PREPARING or from before a pause, is replaced rather than doubled. A player that
+            // failed to open stays in ERROR and does not start.
+            handler.removeMessages(1);
             handler.sendEmptyMessage(1);
             mediaPlayer.start();
             state.setState(PlayerState.PLAYING);
@@ -69,6 +72,8 @@ public class PlayerEngine implements Player {
 
     @Override
     public void release() {
+        // Pending progress ticks would read the released player.
+        handler.removeMessages(1);
         if (isPcmMode()) {
             pcmTask.release();
             pcmTask = null;
@@ -122,8 +127,8 @@ public class PlayerEngine implements Player {
     @Override
     public void setProgressListener(Player.ProgressListener listener) {
         this.progressListener = listener;
-        // Clearing the listener also stops the progress loop, because ProgressHandler calls the
-        // listener without a null check.
+        // Clearing the listener also stops the progress loop, as ProgressHandler does when it
+        // finds no listener.
         if (progressListener == null) {
             if (handler.hasMessages(1)) {
                 handler.removeMessages(1);
@@ -176,12 +181,13 @@ public class PlayerEngine implements Player {
                 }
             });
             mediaPlayer.prepare();
-            // Reached only after a successful prepare; on an IOException the state is left as it
-            // was and the exception is only printed.
+            // Reached only after a successful prepare; on an IOException the state becomes ERROR.
             state.setState(PlayerState.IDLE);
             notifyStateChanged();
         } catch (IOException e) {
             e.printStackTrace();
+            state.setState(PlayerState.ERROR);
+            notifyStateChanged();
         }
     }
 
@@ -221,7 +227,7 @@ public class PlayerEngine implements Player {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                if (engineRef.get() == null) {
+                if (engineRef.get() == null || engineRef.get().progressListener == null) {
                     return;
                 }
                 PlayerEngine engine = engineRef.get();

@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 12: the audio browser (AudiosAct as SettingActivity opens it) and the detail dialog it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,8 @@ public class AudioBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        KeptCursors.cursors.clear();
+        Robolectric.setupContentProvider(KeptCursors.class, MediaStore.AUTHORITY);
         recording = TestSupport.writeWav(new File(StorageDirs.getAudiosDir(RuntimeEnvironment.getApplication()), "take.wav"), 2, 120);
         AudioMediaHelper.insertAudioFile(recording, 2000, AudioMediaHelper.AudioFormat.WAV);
         song = TestSupport.writeWav(new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.wav"), 3, 100);
@@ -69,6 +71,18 @@ public class AudioBrowserTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         browser = Robolectric.buildActivity(AudiosAct.class, new Intent(RuntimeEnvironment.getApplication(), AudiosAct.class)).setup().get();
+    }
+
+    /** The host's MediaStore, keeping each cursor it hands out. */
+    public static class KeptCursors extends MediaStoreProvider {
+        static final List<Cursor> cursors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
     }
 
     /** The audio rows a list shows, waiting until it has the given count. */
@@ -136,6 +150,8 @@ public class AudioBrowserTest {
             TestSupport.pass(100);
             assertEquals(playing, ((ImageView) rows("all_audio", 3).get(titles.indexOf("song")).findViewById(R.id.icon)).getDrawable() instanceof AnimationDrawable);
         }
+        // Every MediaStore query of the lists closes its cursor.
+        TestSupport.waitFor(() -> KeptCursors.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

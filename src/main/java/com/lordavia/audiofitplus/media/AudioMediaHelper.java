@@ -121,8 +121,6 @@ public class AudioMediaHelper {
 
         final String[] prep = prepared.toArray(new String[prepared.size()]);
 
-        MyApp.getAppContext().getContentResolver().query(trackURI, trackColumns, condition, prep, MediaStore.Audio.Media.DATE_ADDED + " desc");
-
         List<AudioItem> tracks = new ArrayList<AudioItem>();
         Cursor track = null;
         try {

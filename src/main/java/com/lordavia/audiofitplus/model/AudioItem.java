@@ -191,4 +191,10 @@ public class AudioItem implements Parcelable {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		// Path-only, like equals, so equal items land in the same hash bucket.
+		return path.hashCode();
+	}
 }

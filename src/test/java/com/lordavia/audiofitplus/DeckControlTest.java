@@ -87,15 +87,22 @@ public class DeckControlTest {
     @Test
     public void tempoSliderChangesTheBpmAndSyncMatchesTheOtherDeck() throws Exception {
         MainActivity main = TestSupport.startMain().get();
+        // The rolling waves show, so they are laid out before the tracks load.
+        TestSupport.view(main, R.id.switchWaveBig).performClick();
+        TestSupport.pass(50);
         load(main, R.id.addMusicA, wav("a.wav", 8, 120));
         load(main, R.id.addMusicB, wav("b.wav", 8, 110));
         SeekBar tempo = TestSupport.view(main, R.id.tempoASeekBar);
+        WaveformView roll = TestSupport.view(main, R.id.rollWaveViewA);
+        double fps = roll.getFps();
         touch(tempo, MotionEvent.ACTION_DOWN, tempo.getWidth() / 2f, 1);
         touch(tempo, MotionEvent.ACTION_UP, tempo.getWidth() / 2f, 1);
         assertEquals("158.4\nSYNC", text(main, R.id.syncTopA));
         TestSupport.view(main, R.id.syncTopA).performLongClick();
         assertEquals("120.0\nSYNC", text(main, R.id.syncTopA));
         assertEquals(500, tempo.getProgress());
+        // Back at rate 1 the rolling wave's play head and beat lines use the columns per second of the start.
+        assertEquals(fps, roll.getFps(), 0);
         TestSupport.view(main, R.id.syncTopA).performClick();
         assertEquals("110.0\nSYNC", text(main, R.id.syncTopA));
         // The slider stands where its own mapping gives the synced rate: a one-step nudge keeps about 110.

@@ -8,9 +8,8 @@ import android.util.AttributeSet;
 
 import com.lordavia.audiofitplus.R;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Draws the whole track: waveform columns, a filled region up to the play position, and numbered
@@ -21,7 +20,7 @@ public class FullWaveFormView extends WaveformView {
     private Paint playedPaint;
     private Paint labelPaint;
     private Paint playheadPaint;
-    private Map<Integer, Double> markers = new HashMap<>();
+    private Map<Integer, Double> markers = new ConcurrentHashMap<>();
     private float scale;
     private int labelY;
     private final float baseTextSize = 9f;
@@ -80,9 +79,9 @@ public class FullWaveFormView extends WaveformView {
         int playHeadPosition = (int) ((getPlayPosition() * getFps()) / 1000.0);
         canvas.drawRect(0, val, playHeadPosition, measuredHeight, playedPaint);
         canvas.drawRect(playHeadPosition - 2, val, playHeadPosition, getMeasuredHeight(), playheadPaint);
-        Set<Integer> keys = markers.keySet();
-        for (int point : keys) {
-            double time = markers.get(point);
+        for (Map.Entry<Integer, Double> marker : markers.entrySet()) {
+            int point = marker.getKey();
+            double time = marker.getValue();
             int X = (int) ((time * getFps()) / 1000.0);
             canvas.drawRect(X - 2, val, X, getMeasuredHeight(), playheadPaint);
             String timeStr = String.valueOf(point);

@@ -96,6 +96,7 @@ public class WaveformView extends View {
         tempoRate = rate;
         if (rate == 1) {
             waveform = samples;
+            fps = 225.0;
             postInvalidate();
             return;
         }

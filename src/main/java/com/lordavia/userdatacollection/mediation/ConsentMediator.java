@@ -111,6 +111,7 @@ public class ConsentMediator {
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
+                    emitter.onComplete();
                 }
             }
         });

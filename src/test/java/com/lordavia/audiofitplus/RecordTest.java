@@ -119,14 +119,20 @@ public class RecordTest {
         assertEquals(main.getString(R.string.delete_succeed, saved.getName()), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void emptyNameIsRefusedAndCancelDiscardsTheRecording() {
+    /** Records 200 ms of the mix and types the name into the save dialog that the stop opens. */
+    private SaveFileDialog recordBriefly(String name) {
         ImageButton record = TestSupport.view(main, R.id.record);
         record.performClick();
         TestSupport.pass(200);
         record.performClick();
         SaveFileDialog save = (SaveFileDialog) ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.filename)).setText("");
+        ((EditText) save.findViewById(R.id.filename)).setText(name);
+        return save;
+    }
+
+    @Test
+    public void emptyNameIsRefusedAndCancelDiscardsTheRecording() {
+        SaveFileDialog save = recordBriefly("");
         save.findViewById(R.id.butOK).performClick();
         assertTrue(save.isShowing());
         assertEquals(main.getString(R.string.file_not_empty), ShadowToast.getTextOfLatestToast());
@@ -136,17 +142,12 @@ public class RecordTest {
         assertFalse(save.isShowing());
         assertSame(save, ShadowDialog.getLatestDialog());
         assertNull(((Engine) ReflectionHelpers.getField(main, "engine")).getRecordFileName());
-        assertFalse(record.getDrawable() instanceof AnimationDrawable);
+        assertFalse(((ImageButton) TestSupport.view(main, R.id.record)).getDrawable() instanceof AnimationDrawable);
     }
 
     @Test
     public void aRecordingThePlayerCannotOpenDoesNotPlay() {
-        ImageButton record = TestSupport.view(main, R.id.record);
-        record.performClick();
-        TestSupport.pass(200);
-        record.performClick();
-        SaveFileDialog save = (SaveFileDialog) ShadowDialog.getLatestDialog();
-        ((EditText) save.findViewById(R.id.filename)).setText("gone");
+        SaveFileDialog save = recordBriefly("gone");
         DataSource gone = DataSource.toDataSource(new File(StorageDirs.getAudiosDir(main), "gone.wav").getAbsolutePath());
         ShadowMediaPlayer.addMediaInfo(gone, new ShadowMediaPlayer.MediaInfo(200, 0));
         // The save reads the file on a pool thread; by the time its dialog opens it can't be opened.

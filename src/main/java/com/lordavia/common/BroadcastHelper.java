@@ -26,39 +26,39 @@ public class BroadcastHelper {
      * 只做应用内的消息广播
      * @param intent
      */
-    public static void sendBroadcast2(Intent intent){
+    public static void sendLocalBroadcast(Intent intent){
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).sendBroadcast(intent);
     }
     /**
-     * A receiver registered here must be removed with unregisterReceiver2, using the same
+     * A receiver registered here must be removed with unregisterLocalReceiver, using the same
      * instance.
      */
-    public static void registerReceiver2(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter){
+    public static void registerLocalReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter){
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).registerReceiver(broadcastReceiver, intentFilter);
     }
-    public static void unregisterReceiver2(BroadcastReceiver broadcastReceiver){
+    public static void unregisterLocalReceiver(BroadcastReceiver broadcastReceiver){
         LocalBroadcastManager.getInstance(MyApp.getAppContext()).unregisterReceiver(broadcastReceiver);
     }
     public static void registerCommented(BroadcastReceiver broadcastReceiver){
-        registerReceiver2(broadcastReceiver, new IntentFilter(commentedAction));
+        registerLocalReceiver(broadcastReceiver, new IntentFilter(commentedAction));
     }
     public static void sendCommented(){
         Intent intent = new Intent();
         intent.setAction(commentedAction);
-        sendBroadcast2(intent);
+        sendLocalBroadcast(intent);
     }
 
     public static void registerDeleteVideo(BroadcastReceiver broadcastReceiver){
-        registerReceiver2(broadcastReceiver, new IntentFilter(deleteVideoAction));
+        registerLocalReceiver(broadcastReceiver, new IntentFilter(deleteVideoAction));
     }
     public static void sendDeleteVideo(){
         Intent intent = new Intent();
         intent.setAction(deleteVideoAction);
-        sendBroadcast2(intent);
+        sendLocalBroadcast(intent);
     }
 
     public static void registerRemoveAd(BroadcastReceiver broadcastReceiver){
-        registerReceiver2(broadcastReceiver, new IntentFilter(removeAdAction));
+        registerLocalReceiver(broadcastReceiver, new IntentFilter(removeAdAction));
     }
 
 }

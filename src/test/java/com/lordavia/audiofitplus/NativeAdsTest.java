@@ -155,7 +155,7 @@ public class NativeAdsTest {
         TestSupport.waitFor(() -> videoList(videos).getItemCount() == 2);
 
         pref("KEY_IS_BUY_REMOVE_AD", true);
-        BroadcastHelper.sendBroadcast2(new Intent(BroadcastHelper.removeAdAction));
+        BroadcastHelper.sendLocalBroadcast(new Intent(BroadcastHelper.removeAdAction));
         TestSupport.pass(300);
         assertEquals(1, videoList(videos).getItemCount());
         assertEquals(0, adRows(videos));

@@ -220,7 +220,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
             File file = new File(cropImagePath);
             file.deleteOnExit();
         }
-        BroadcastHelper.unregisterReceiver2(hideAdsReceiver);
+        BroadcastHelper.unregisterLocalReceiver(hideAdsReceiver);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

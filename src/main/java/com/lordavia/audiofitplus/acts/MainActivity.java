@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         LogUtils.log("onDestroy");
         // Unregisters before releasing the engine, so a late broadcast does not reach a released
         // engine.
-        BroadcastHelper.unregisterReceiver2(playbackReceiver);
+        BroadcastHelper.unregisterLocalReceiver(playbackReceiver);
         engine.release();
         super.onDestroy();
         if (lifecycleHelper != null) {
@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
-        waveViewA.normalize(density);
-        waveViewB.normalize(density);
+        waveViewA.setLabelScale(density);
+        waveViewB.setLabelScale(density);
 
         rollWaveViewA = (RollWaveFormView) findViewById(R.id.rollWaveViewA);
         rollWaveViewB = (RollWaveFormView) findViewById(R.id.rollWaveViewB);
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     durationA = engine.getDurationMs(playerIdA);
                     LogUtils.log("LoadSuccess durationMsA:" + durationA);
                     // Maximum disc angle in the same 10 ms-per-degree scale as the jog seek.
-                    rotatA.setMaxDateDegree(durationA / 10);
+                    rotatA.setMaxDegree(durationA / 10);
                     remainingTimeA.setVisibility(View.VISIBLE);
                     remainingTimeA.setText("-" + TimeFormat.format(durationA));
                 } else if (event == Engine.PlayerEvent.LoadError || event == Engine.PlayerEvent.HLSNetworkError) {
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         showBpmA(-1);
         rotatA.setCanRotate(false);
         rotatA.setDegree(0);
-        rotatA.setMaxDateDegree(0);
+        rotatA.setMaxDegree(0);
         updatePlayStateA(false, false);
         analyzedA = false;
         // The old player is destroyed after its play state is set to stopped.
@@ -1131,7 +1131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     loadedB = true;
                     rotatB.setCanRotate(true);
                     durationB = engine.getDurationMs(playerIdB);
-                    rotatB.setMaxDateDegree(durationB / 10);
+                    rotatB.setMaxDegree(durationB / 10);
                     remainingTimeB.setVisibility(View.VISIBLE);
                     remainingTimeB.setText("-" + TimeFormat.format(durationB));
                 } else if (event == Engine.PlayerEvent.LoadError || event == Engine.PlayerEvent.HLSNetworkError) {
@@ -1201,7 +1201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         showBpmB(-1);
         rotatB.setCanRotate(false);
         rotatB.setDegree(0);
-        rotatB.setMaxDateDegree(0);
+        rotatB.setMaxDegree(0);
         updatePlayStateB(false, false);
         engine.destroyPlayer(playerIdB);
         playerIdB = -2L;
@@ -1750,11 +1750,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             // In clear mode, releasing a hot cue drops its stored time, passes the index to
-            // waveViewA.resampleToWidth, and unselects the pad so the next press stores a new
+            // waveViewA.removeMarker, and unselects the pad so the next press stores a new
             // point.
             if (clearButtonA.isSelected()) {
                 cueTimesA.remove(cueIndex);
-                waveViewA.resampleToWidth(cueIndex);
+                waveViewA.removeMarker(cueIndex);
                 view.setSelected(false);
                 view.setPressed(false);
             } else {
@@ -1791,7 +1791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             if (clearButtonB.isSelected()) {
                 cueTimesB.remove(cueIndex);
-                waveViewB.resampleToWidth(cueIndex);
+                waveViewB.removeMarker(cueIndex);
                 view.setSelected(false);
                 view.setPressed(false);
             } else {

@@ -160,7 +160,7 @@ public class VideoListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Undoes both registrations made in onCreate, since the same receiver was used for each.
-        BroadcastHelper.unregisterReceiver2(mediaScanReceiver);
+        BroadcastHelper.unregisterLocalReceiver(mediaScanReceiver);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RotatView extends View {
         this.canRotate = canRotate;
     }
 
-    public void setMaxDateDegree(float maxDegree) {
+    public void setMaxDegree(float maxDegree) {
         this.maxDegree = maxDegree;
     }
 

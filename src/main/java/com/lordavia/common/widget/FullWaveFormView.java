@@ -49,7 +49,7 @@ public class FullWaveFormView extends WaveformView {
      * Rescales the marker labels. For example, scale 2 gives text size 18 with labels on baseline
      * y 18. Here the text size is truncated to whole pixels, unlike in the constructor.
      */
-    public void normalize(float scale) {
+    public void setLabelScale(float scale) {
         this.scale = scale;
         labelY = (int) (baseTextSize * this.scale);
         labelPaint.setTextSize((int) (baseTextSize * scale));
@@ -82,14 +82,14 @@ public class FullWaveFormView extends WaveformView {
         for (Map.Entry<Integer, Double> marker : markers.entrySet()) {
             int point = marker.getKey();
             double time = marker.getValue();
-            int X = (int) ((time * getFps()) / 1000.0);
-            canvas.drawRect(X - 2, val, X, getMeasuredHeight(), playheadPaint);
-            String timeStr = String.valueOf(point);
+            int markerX = (int) ((time * getFps()) / 1000.0);
+            canvas.drawRect(markerX - 2, val, markerX, getMeasuredHeight(), playheadPaint);
+            String labelText = String.valueOf(point);
             // The label background spans the text width plus 10 px and ends 5 px below the
             // baseline. The text starts 5 px in. Marker 0 gets its bar and background but no text.
-            canvas.drawRect(X, val, X + labelPaint.measureText(timeStr) + 10, labelY + 5, playheadPaint);
+            canvas.drawRect(markerX, val, markerX + labelPaint.measureText(labelText) + 10, labelY + 5, playheadPaint);
             if (point != 0) {
-                canvas.drawText(timeStr, X + 5, labelY, labelPaint);
+                canvas.drawText(labelText, markerX + 5, labelY, labelPaint);
             }
         }
     }
@@ -110,10 +110,10 @@ public class FullWaveFormView extends WaveformView {
     }
 
     /**
-     * Removes the marker keyed by id. An id that is not present is ignored.
+     * Removes the marker keyed by point. A point that is not present is ignored.
      */
-    public void resampleToWidth(int id) {
-        markers.remove(id);
+    public void removeMarker(int point) {
+        markers.remove(point);
         postInvalidate();
     }
 }

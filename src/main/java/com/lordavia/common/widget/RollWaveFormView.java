@@ -52,7 +52,7 @@ public class RollWaveFormView extends WaveformView {
         int filledWidth = waveform != null ? waveform.length : width;
         // Start offset and beat interval are converted from milliseconds to columns the same way
         // as the play head.
-        int framesInterval = (int) ((startOffset * getFps()) / 1000.0);
+        int startColumn = (int) ((startOffset * getFps()) / 1000.0);
         int beatInterval = (int) ((beatIntervalMs * getFps()) / 1000.0);
 
 
@@ -76,7 +76,7 @@ public class RollWaveFormView extends WaveformView {
 
             // Beat lines fall where the distance from the start offset is a whole number of beat
             // intervals.
-            if ((dataIndex - framesInterval) % beatInterval == 0) {
+            if ((dataIndex - startColumn) % beatInterval == 0) {
                 canvas.drawRect(i - 1, val, i + 1, measuredHeight, linePaint);
             }
 
@@ -95,11 +95,11 @@ public class RollWaveFormView extends WaveformView {
         levels = null;
     }
 
-    public void initData(char[] textData, char[] waveform, float startOffset, double bpm) {
+    public void initData(char[] textData, char[] peaks, float startOffset, double bpm) {
         this.startOffset = startOffset;
         // For example, 120 bpm gives 500 ms per beat.
         this.beatIntervalMs = (float) (60 * 1000F / bpm);
-        super.loadSamples(waveform);
+        super.loadSamples(peaks);
         LogUtils.log("initData- " + this + "  bpMs:" + beatIntervalMs);
     }
 

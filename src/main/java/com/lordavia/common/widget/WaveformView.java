@@ -111,12 +111,12 @@ public class WaveformView extends View {
         fps = 225.0 / rate;
         LogUtils.log("currentWaveLength:" + waveLength + ",tempoRate:" + rate + ",fps:" + fps);
         for (int i = 0; i < waveLength; i++) {
-            waveform[i] = (float) sampleScaled(scale, i, samples);
+            waveform[i] = sampleScaled(scale, i, samples);
         }
         postInvalidate();
     }
 
-    public WaveOrientation getmWaveOrientation() {
+    public WaveOrientation getWaveOrientation() {
         return mWaveOrientation;
     }
 
@@ -140,12 +140,12 @@ public class WaveformView extends View {
         postInvalidate();
     }
 
-    public void loadSamples(char[] ar) {
-        int len = ar.length;
+    public void loadSamples(char[] peaks) {
+        int len = peaks.length;
         samples = new float[len];
 
         for (int i = 0; i < len; i++) {
-            samples[i] = (float) ar[i];
+            samples[i] = peaks[i];
         }
 
         // computeScale runs first so normalize has floor and range; prepareWave may do nothing
@@ -207,17 +207,17 @@ public class WaveformView extends View {
         }
 
         floor = 0;
-        int sum2 = 0;
+        int count = 0;
         // floor ends one above the last bin counted. Under 20 samples, len/20 is 0 and floor stays
         // 0; under 100, the ceiling stays at max.
-        while (floor < 255 && sum2 < len / 20) {
-            sum2 += histogram[floor];
+        while (floor < 255 && count < len / 20) {
+            count += histogram[floor];
             floor++;
         }
-        sum2 = 0;
+        count = 0;
         int ceiling = (int) max;
-        while (ceiling > 2 && sum2 < len / 100) {
-            sum2 += histogram[ceiling];
+        while (ceiling > 2 && count < len / 100) {
+            count += histogram[ceiling];
             ceiling--;
         }
         range = ceiling - floor;
@@ -268,18 +268,18 @@ public class WaveformView extends View {
                 // For example, 1000 samples on 300 px: factor 3 gives 333 block averages, the last
                 // sample is dropped, and scale 300/333 reads 300 points.
                 int scaleInt = (int) compressScale;
-                int ssl = samples.length / scaleInt;// 降低采样的长度
-                float[] samples_ = new float[ssl];
+                int downsampledLength = samples.length / scaleInt;// 降低采样的长度
+                float[] downsampled = new float[downsampledLength];
                 double sum;
-                for (int i = 0; i < ssl; i++) {
+                for (int i = 0; i < downsampledLength; i++) {
                     sum = 0;
                     for (int j = 0; j < scaleInt; j++) {
                         sum += samples[i * scaleInt + j];
                     }
-                    samples_[i] = (float) (sum / scaleInt);
+                    downsampled[i] = (float) (sum / scaleInt);
                 }
-                samples = samples_;
-                scale = width / (float) samples_.length;
+                samples = downsampled;
+                scale = width / (float) downsampled.length;
             }
         } else {
             scale = 1;

@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Decks start with distinct placeholder ids, -1 for A and -2 for B, and the load error paths
      * restore them.
      */
-    private long playerIdA = -1, playerIdB = -2;
+    private long playerIdA = Engine.MainPlayerAID, playerIdB = Engine.MainPlayerBID;
     private boolean loadedA = false, loadedB = false;
     private boolean analyzedA = false, analyzedB = false;
     private boolean recordingActive;
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private AdProgressDialog saveDialog;
 
-    private boolean adsLoaded = false;
+    private boolean consentRequested = false;
 
     private View mainPanel;
     private View rollWaveLayout;
@@ -151,7 +151,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initViews();
         setupAdBanner();
 
-        SharedPreferences sp = getSharedPreferences("PRE_DEFAULT", 0);
         hideLockButtons();
         // One receiver handles both the commented and remove-ad actions; it is unregistered in
         // onDestroy.
@@ -162,14 +161,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The consent request runs only in the store channel and at most once per activity
         // instance. Permission request code 11 is handled in onPermissionsResult.
-        if (MyApp.isStoreChannel() && !adsLoaded) {
+        if (MyApp.isStoreChannel() && !consentRequested) {
             ConsentMediator.getInstance().requestConsent(this, false).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     ConsentMediator.getInstance().requestPermission(MainActivity.this, 11, null, false).subscribe();
                 }
             });
-            adsLoaded = true;
+            consentRequested = true;
         }
     }
 
@@ -328,13 +327,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // One disc degree equals 10 ms of track; LoadSuccess sets the maximum angle to
                 // duration / 10 to match. For example, 4 minutes (240000 ms) allows 24000 degrees,
                 // and one full turn covers 3.6 s.
-                double seekDegree = degree * 10;
+                double seekPositionMs = degree * 10;
                 // Seeks at once and again 100 ms later through message 3. The second seek
                 // reapplies the position after jogTouchEnd and restarts polling if the deck is
                 // playing.
-                engine.seek(playerIdA, seekDegree);
+                engine.seek(playerIdA, seekPositionMs);
                 Message msg = playheadHandler.obtainMessage(3);
-                msg.obj = seekDegree;
+                msg.obj = seekPositionMs;
                 playheadHandler.sendMessageDelayed(msg, 100);
             }
 
@@ -373,10 +372,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onRotateEnd(float degree) {
                 engine.jogTouchEnd(playerIdB, 1.0F, false);
-                double seekDegree = degree * 10;
-                engine.seek(playerIdB, seekDegree);
+                double seekPositionMs = degree * 10;
+                engine.seek(playerIdB, seekPositionMs);
                 Message msg = playheadHandler.obtainMessage(4);
-                msg.obj = seekDegree;
+                msg.obj = seekPositionMs;
                 playheadHandler.sendMessageDelayed(msg, 100);
             }
 
@@ -477,7 +476,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             pad.setOnLongClickListener(padLongClickListener);
             if (padSounds.get(pad) instanceof Integer) {
                 int resId = (Integer) padSounds.get(pad);
-                Long poolId = engine.addToPool(resId, isResourceAvailable(resId));
+                Long poolId = engine.addToPool(resId, shouldAnalyze(resId));
                 padPoolIds.put(pad, poolId);
             } else if (padSounds.get(pad) instanceof String) {
                 Long poolId = engine.addToPool((String) padSounds.get(pad), 0, 0, false);
@@ -936,15 +935,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Shows the loop length, with negative values as fractions; for example, -4 shows "1/4". If
      * the loop is on, it is re-issued with the new length so the change takes effect at once.
      */
-    private void updateLoopBeatButton(int beatInt, Button button) {
-        int beats = Engine.LOOPBEATS[beatInt];
+    private void updateLoopBeatButton(int beatIndex, Button button) {
+        int beats = Engine.LOOPBEATS[beatIndex];
         String beatsLabel = String.valueOf(beats);
         if (beats < 0) {
-            beatsLabel = String.valueOf("1" + File.separator + -beats);
+            beatsLabel = "1" + File.separator + -beats;
         }
         button.setText(beatsLabel);
         if (button.isSelected()) {
-            engine.loop(button == bpmButtonA ? playerIdA : playerIdB, Engine.LOOPBEATS[beatInt],
+            engine.loop(button == bpmButtonA ? playerIdA : playerIdB, Engine.LOOPBEATS[beatIndex],
                     true, false);
         }
     }
@@ -1028,27 +1027,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onAnalyzerCompleted(long pid, float BPM, char[] levels, char[] peaks) {
+            public void onAnalyzerCompleted(long pid, float bpm, char[] levels, char[] peaks) {
                 analyzedA = true;
                 showBpmA(engine.getCurrentBpm(pid));
                 waveViewA.loadSamples(peaks);
 
-                double dbBPM = engine.getBpm(playerIdA);
-                rollWaveViewA.initData(levels, peaks, BPM, dbBPM);
+                double trackBpm = engine.getBpm(playerIdA);
+                rollWaveViewA.initData(levels, peaks, bpm, trackBpm);
             }
 
             @Override
-            public void onTempoChanged(long pid, double dbBPM) {
-                tempoSeekBarA.setProgress(bpmToTempoProgress(dbBPM));
+            public void onTempoChanged(long pid, double tempo) {
+                tempoSeekBarA.setProgress(tempoRateToProgress(tempo));
                 // Moving the slider sent the rate of its nearest step, or of its end for a rate
                 // past its range, through applyTempo; the synced tempo is set again.
-                engine.setTempo(pid, dbBPM);
-                rollWaveViewA.setTempoRate(dbBPM);
+                engine.setTempo(pid, tempo);
+                rollWaveViewA.setTempoRate(tempo);
             }
 
             @Override
-            public void onBpmChanged(long pid, double newTempoRate) {
-                showBpmA(newTempoRate);
+            public void onBpmChanged(long pid, double bpm) {
+                showBpmA(bpm);
             }
         });
 
@@ -1057,7 +1056,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // addToMain returns the id to use from now on, and a value below -1000 means the track
         // could not be added.
         playerIdA = engine.addToMain(playerIdA, path);
-        if (playerIdA < -1000L) {
+        if (playerIdA < Engine.ERRORCODE_BASE_ERROR) {
             showLoadErrorA();
             return;
         }
@@ -1071,7 +1070,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * button.
      */
     private void showLoadErrorA() {
-        playerIdA = -1L;
+        playerIdA = Engine.MainPlayerAID;
         TitledDialog dialog = new TitledDialog(MainActivity.this);
         dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
@@ -1148,32 +1147,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onAnalyzerCompleted(long pid, float BPM, char[] levels, char[] peaks) {
+            public void onAnalyzerCompleted(long pid, float bpm, char[] levels, char[] peaks) {
                 analyzedB = true;
                 showBpmB(engine.getCurrentBpm(pid));
                 waveViewB.loadSamples(peaks);
 
-                double dbBPM = engine.getBpm(playerIdB);
-                rollWaveViewB.initData(levels, peaks, BPM, dbBPM);
+                double trackBpm = engine.getBpm(playerIdB);
+                rollWaveViewB.initData(levels, peaks, bpm, trackBpm);
             }
 
             @Override
-            public void onTempoChanged(long pid, double dbBPM) {
-                tempoSeekBarB.setProgress(bpmToTempoProgress(dbBPM));
-                engine.setTempo(pid, dbBPM);
-                rollWaveViewB.setTempoRate(dbBPM);
+            public void onTempoChanged(long pid, double tempo) {
+                tempoSeekBarB.setProgress(tempoRateToProgress(tempo));
+                engine.setTempo(pid, tempo);
+                rollWaveViewB.setTempoRate(tempo);
             }
 
             @Override
-            public void onBpmChanged(long pid, double newTempoRate) {
-                showBpmB(newTempoRate);
+            public void onBpmChanged(long pid, double bpm) {
+                showBpmB(bpm);
             }
         });
 
         String path = uri.getPath();
         LogUtils.log("addToMain path：" + path);
         playerIdB = engine.addToMain(playerIdB, path);
-        if (playerIdB < -1000L) {
+        if (playerIdB < Engine.ERRORCODE_BASE_ERROR) {
             showLoadErrorB();
             return;
         }
@@ -1183,7 +1182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void showLoadErrorB() {
         // Resets the id to deck B's initial -2 and offers the picker again.
-        playerIdB = -2L;
+        playerIdB = Engine.MainPlayerBID;
         TitledDialog dialog = new TitledDialog(this);
         dialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
@@ -1204,7 +1203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         rotatB.setMaxDegree(0);
         updatePlayStateB(false, false);
         engine.destroyPlayer(playerIdB);
-        playerIdB = -2L;
+        playerIdB = Engine.MainPlayerBID;
         loadedB = false;
         analyzedB = false;
         cueTimesB.clear();
@@ -1233,7 +1232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         DecimalFormat decimalFormat = new DecimalFormat(".0");
         String text = decimalFormat.format(bpm) + "\n" + getString(R.string.sync);
         if (bpm > 0) {
-            syncButtonA.setText(decimalFormat.format(bpm) + "\n" + getString(R.string.sync));
+            syncButtonA.setText(text);
         } else {
             syncButtonA.setText(getString(R.string.sync));
         }
@@ -1243,7 +1242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         DecimalFormat decimalFormat = new DecimalFormat(".0");
         String text = decimalFormat.format(bpm) + "\n" + getString(R.string.sync);
         if (bpm > 0) {
-            syncButtonB.setText(decimalFormat.format(bpm) + "\n" + getString(R.string.sync));
+            syncButtonB.setText(text);
         } else {
             syncButtonB.setText(getString(R.string.sync));
         }
@@ -1275,8 +1274,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         double fps = waveViewA.getFps();
                         // The x position is divided by the view's getFps value and multiplied by
                         // 1000. For example, x = 150 with getFps() = 50 passes 3000 to seek.
-                        double seconds = touchX * 1000 / fps;
-                        engine.seek(playerIdA, seconds);
+                        double positionMs = touchX * 1000 / fps;
+                        engine.seek(playerIdA, positionMs);
 
                         // A playing deck is told to play again after the seek so playback
                         // continues from the new point.
@@ -1307,8 +1306,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     case MotionEvent.ACTION_UP:
                         float touchX = event.getX();
                         double fps = waveViewB.getFps();
-                        double seconds = touchX * 1000 / fps;
-                        engine.seek(playerIdB, seconds);
+                        double positionMs = touchX * 1000 / fps;
+                        engine.seek(playerIdB, positionMs);
 
                         if (playingB) {
                             engine.onPlayPause(playerIdB, true);
@@ -1341,7 +1340,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (padSounds.get(v) instanceof Integer) {
                 Long id = padPoolIds.get(v);
-                int resid = (Integer) padSounds.get(v);
                 if (v.isSelected()) {
                     engine.setLoop(id, false);
                     engine.onPlayPause(id, false);
@@ -1366,7 +1364,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (padSounds.get(v) instanceof Integer) {
                 Long id = padPoolIds.get(v);
-                int resid = (Integer) padSounds.get(v);
                 if (v.isSelected()) {
                     engine.setLoop(id, false);
                     engine.onPlayPause(id, false);
@@ -1510,13 +1507,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (touchView == fxValueViewA) {
                 fxHeldA = true;
                 engine.onFxValue(playerIdA, value1, value2);
-                Bundle bundle = new Bundle();
-                bundle.putString("value", fxLockA.isSelected() ? "Lock" : "UNLock");
             } else if (touchView == fxValueViewB) {
                 fxHeldB = true;
                 engine.onFxValue(playerIdB, value1, value2);
-                Bundle bundle = new Bundle();
-                bundle.putString("value", fxLockB.isSelected() ? "Lock" : "UNLock");
             }
         }
 
@@ -2187,12 +2180,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         MyApp.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                MediaPlayer cur = new MediaPlayer();
+                MediaPlayer player = new MediaPlayer();
                 try {
-                    cur.setDataSource(filePath);
-                    cur.prepare();
-                    long cruduration = cur.getDuration();
-                    AudioMediaHelper.insertAudioFile(new File(filePath), cruduration, AudioMediaHelper.AudioFormat.WAV);
+                    player.setDataSource(filePath);
+                    player.prepare();
+                    long duration = player.getDuration();
+                    AudioMediaHelper.insertAudioFile(new File(filePath), duration, AudioMediaHelper.AudioFormat.WAV);
                     MyApp.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2212,7 +2205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     });
                 }
-                cur.release();
+                player.release();
             }
         });
     }
@@ -2272,7 +2265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // ConsentMediator first.
         if (permissions.length > 0) {
             if (permsRequestCode == 10) {
-                if (permissions[0].equals("android.permission.WRITE_EXTERNAL_STORAGE") && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (permissions[0].equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     toggleRecording();
                 } else {
                     showHtmlDialog(R.string.desc_write_external_storage);
@@ -2281,7 +2274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (permsRequestCode == 11) {
                 ConsentMediator.getInstance().onRequestPermissionsResult(this, permsRequestCode, permissions, grantResults);
                 // The location explanation is shown unless location was actually granted.
-                if (!permissions[0].equals("android.permission.ACCESS_FINE_LOCATION") || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (!permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showHtmlDialog(R.string.desc_access_fine_location);
                 }
                 return true;
@@ -2313,7 +2306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         permissionDialog.show();
     }
 
-    private boolean isResourceAvailable(@RawRes int resId) {
+    private boolean shouldAnalyze(@RawRes int resId) {
         return false;
     }
 
@@ -2322,13 +2315,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * for a rate of 1.0. For example, 1.16 gives 500 + 0.16 × 1562.5 = 750, and 0.92 gives
      * 500 − 0.08 × 3125 = 250. The result is rounded to the nearest step.
      */
-    private int bpmToTempoProgress(double dbBPM) {
+    private int tempoRateToProgress(double rate) {
         int progress = 500;
-        if (dbBPM == 1.0) {
-        } else if (dbBPM > 1.0) {
-            progress = (int) Math.round((dbBPM - 1.0) * 500.0 / 0.32 + 500.0);
-        } else if (dbBPM < 1.0) {
-            progress = (int) Math.round(500.0 - (1.0 - dbBPM) * 500.0 / 0.16);
+        if (rate == 1.0) {
+        } else if (rate > 1.0) {
+            progress = (int) Math.round((rate - 1.0) * 500.0 / 0.32 + 500.0);
+        } else if (rate < 1.0) {
+            progress = (int) Math.round(500.0 - (1.0 - rate) * 500.0 / 0.16);
         }
         return progress;
     }

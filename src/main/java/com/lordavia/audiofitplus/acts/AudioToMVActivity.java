@@ -247,8 +247,8 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
 
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer mediaPlayer1) {
-                    mediaPlayer = mediaPlayer1;
+                public void onPrepared(MediaPlayer mp) {
+                    mediaPlayer = mp;
                     int duration = mediaPlayer.getDuration();
                     // Max is the duration in milliseconds, so a SeekBar position can be passed
                     // directly to seekTo and compared with getCurrentPosition.
@@ -462,7 +462,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         }
         // If read access is refused, a tip dialog is shown. Cancelling it closes the activity, and
         // opening settings only dismisses the dialog.
-        if (requestCode == REQ_REMOTE_PERMISSION && permissions.length > 0) {
+        if (requestCode == REQ_STORAGE_PERMISSION && permissions.length > 0) {
             if (!permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 final PermissionTipDialog permissionDialog = new PermissionTipDialog(this);
@@ -492,7 +492,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
     }
 
 
-    private static final int REQ_REMOTE_PERMISSION = 10;
+    private static final int REQ_STORAGE_PERMISSION = 10;
     private static final int MSG_UPDATE_PROGRESS = 2;
 
 
@@ -505,7 +505,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         // does not restart generation, so the user has to tap again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest
-                    .permission.READ_EXTERNAL_STORAGE}, REQ_REMOTE_PERMISSION);
+                    .permission.READ_EXTERNAL_STORAGE}, REQ_STORAGE_PERMISSION);
             return;
         }
         // show processing
@@ -677,14 +677,14 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         public void handleMessage(Message msg) {
-            AudioToMVActivity playActivity = activityRef.get();
+            AudioToMVActivity activity = activityRef.get();
             // Checking destroyed keeps a message that is already queued from reaching
             // updateProgress after onDestroy has released and cleared the player.
-            if (playActivity == null || playActivity.destroyed) {
+            if (activity == null || activity.destroyed) {
                 return;
             }
             if (msg.what == MSG_UPDATE_PROGRESS) {
-                playActivity.updateProgress();
+                activity.updateProgress();
                 sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 1000);
             }
         }

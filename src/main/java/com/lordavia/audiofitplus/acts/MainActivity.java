@@ -1503,22 +1503,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     EffectTouchView.EffectValueListener fxCallback = new EffectTouchView.EffectValueListener() {
 
         @Override
-        public void onValueStart(EffectTouchView touchView, int value1, int value2) {
+        public void onValueStart(EffectTouchView touchView, int xPercent, int yPercent) {
             if (touchView == fxValueViewA) {
                 fxHeldA = true;
-                engine.onFxValue(playerIdA, value1, value2);
+                engine.onFxValue(playerIdA, xPercent, yPercent);
             } else if (touchView == fxValueViewB) {
                 fxHeldB = true;
-                engine.onFxValue(playerIdB, value1, value2);
+                engine.onFxValue(playerIdB, xPercent, yPercent);
             }
         }
 
         @Override
-        public void onValueChanged(EffectTouchView touchView, int value1, int value2) {
+        public void onValueChanged(EffectTouchView touchView, int xPercent, int yPercent) {
             if (touchView == fxValueViewA) {
-                engine.onFxValue(playerIdA, value1, value2);
+                engine.onFxValue(playerIdA, xPercent, yPercent);
             } else if (touchView == fxValueViewB) {
-                engine.onFxValue(playerIdB, value1, value2);
+                engine.onFxValue(playerIdB, xPercent, yPercent);
             }
         }
 

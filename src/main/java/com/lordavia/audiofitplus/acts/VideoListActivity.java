@@ -39,7 +39,7 @@ import java.util.List;
 public class VideoListActivity extends BaseActivity {
     private RecyclerView videoListView;
     private VideoListAdapter videoAdapter;
-    private BroadcastReceiver mediaScanReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // One receiver is registered for both actions. Both reload the list, and remove-ad
@@ -81,8 +81,8 @@ public class VideoListActivity extends BaseActivity {
         }
         videoAdapter = new VideoListAdapter(this);
         videoListView.setAdapter(videoAdapter);
-        BroadcastHelper.registerDeleteVideo(mediaScanReceiver);
-        BroadcastHelper.registerRemoveAd(mediaScanReceiver);
+        BroadcastHelper.registerDeleteVideo(reloadReceiver);
+        BroadcastHelper.registerRemoveAd(reloadReceiver);
         // Below M the permission is granted at install. On M and later, loading waits for
         // onPermissionsResult with request code 20.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -160,7 +160,7 @@ public class VideoListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Undoes both registrations made in onCreate, since the same receiver was used for each.
-        BroadcastHelper.unregisterLocalReceiver(mediaScanReceiver);
+        BroadcastHelper.unregisterLocalReceiver(reloadReceiver);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
 
             AudioItem audioItem = getItem(position);
             holder.titleView.setText(audioItem.getTitle());
-            holder.albumView.setText(TimeFormat.formatDuration(audioItem.getDuration(), getContext().getString(R.string.unit_s)));
-            holder.artistView.setText(audioItem.getAlbum());
+            holder.durationView.setText(TimeFormat.formatDuration(audioItem.getDuration(), getContext().getString(R.string.unit_s)));
+            holder.albumView.setText(audioItem.getAlbum());
             // Each mode shows only one action: select mode hides the more button, normal mode
             // hides the play button.
             if (selectMode) {
@@ -107,7 +107,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        confirmDelete(holder);
+                        showDetailDialog(holder);
                     }
                 }
             });
@@ -141,7 +141,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
      * if the file was deleted; after OK or a save, a page-switch ad is shown unless
      * MyApp.isNotGoogle().
      */
-    private void confirmDelete(final AudioViewHolder holder) {
+    private void showDetailDialog(final AudioViewHolder holder) {
         AudioItem item = getItem(holder.getAdapterPosition());
         new AudioDetailDialog((BaseActivity)activity, 2, item.getPath(), new AudioDetailDialog.RingtoneCallback() {
             @Override
@@ -187,7 +187,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
     }
 
     private static class AudioViewHolder extends RecyclerView.ViewHolder {
-        TextView titleView, artistView, albumView;
+        TextView titleView, albumView, durationView;
         ImageView iconView;
         RadioButton checkBox;
         ImageButton playButton;
@@ -197,8 +197,8 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
         AudioViewHolder(View itemView) {
             super(itemView);
             this.titleView = (TextView) itemView.findViewById(R.id.fileName);
-            this.artistView = (TextView) itemView.findViewById(R.id.artist);
-            this.albumView = (TextView) itemView.findViewById(R.id.album);
+            this.albumView = (TextView) itemView.findViewById(R.id.artist);
+            this.durationView = (TextView) itemView.findViewById(R.id.album);
             this.iconView = (ImageView) itemView.findViewById(R.id.icon);
             this.checkBox = (RadioButton) itemView.findViewById(R.id.rbSelect);
             this.playButton = (ImageButton) itemView.findViewById(R.id.playOrPause);
@@ -212,13 +212,12 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
      */
     public void stopPlayback() {
         if (mediaPlayer != null && playingPosition != -1) {
-            int position = playingPosition;
-            loadAdsAt(position);
+            releasePlayer(playingPosition);
         }
     }
 
-    private void showPlayingIcon(ImageView imageView, boolean share) {
-        if (share) {
+    private void showPlayingIcon(ImageView imageView, boolean show) {
+        if (show) {
             imageView.setImageResource(R.drawable.music_bar);
             AnimationDrawable anim = (AnimationDrawable) imageView.getDrawable();
             anim.start();
@@ -229,7 +228,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
      * Stops and releases the current player, clears playingPosition and redraws the given row so
      * it drops the playing icon; no-op without a player.
      */
-    private void loadAdsAt(int position) {
+    private void releasePlayer(int position) {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -259,12 +258,12 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
     private void playItem(int position) {
         // Tapping the row that is playing turns playback off.
         if(playingPosition == position){
-            loadAdsAt(playingPosition);
+            releasePlayer(playingPosition);
             return;
         }
 
         // Any other player is released first, so only one preview plays at a time.
-        loadAdsAt(playingPosition);
+        releasePlayer(playingPosition);
 
         mediaPlayer = new MediaPlayer();
         AudioItem item = getItem(position);
@@ -298,7 +297,7 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
             // The failed player is released and the row no longer shows as playing, so the next
             // tap tries again.
             LogUtils.warn("mediaPlayer prepare() error", e);
-            loadAdsAt(position);
+            releasePlayer(position);
             Toast.makeText(activity, R.string.play_error, Toast.LENGTH_SHORT).show();
         }
     }

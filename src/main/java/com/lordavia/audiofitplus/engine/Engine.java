@@ -91,11 +91,11 @@ public class Engine {
 		}
 	}
 	
-	public void registerPlayerEvent(long player_id, PlayerCallBack event) {
-		mPlayerEvents.put(player_id, event);
+	public void registerPlayerEvent(long player_id, PlayerCallBack callback) {
+		mPlayerEvents.put(player_id, callback);
 	}
 
-	public void unRegisterPlayerEvent(long player_id, PlayerCallBack event) {
+	public void unRegisterPlayerEvent(long player_id, PlayerCallBack callback) {
 		// Removes by id only; the callback argument is not consulted.
 		mPlayerEvents.remove(player_id);
 	}
@@ -144,20 +144,20 @@ public class Engine {
 		onTempo(player_id, tempo);
 
 		// The callback runs synchronously on the caller's thread, not through mHandler.
-		PlayerCallBack player = mPlayerEvents.get(player_id);
-		if (player == null)
+		PlayerCallBack callback = mPlayerEvents.get(player_id);
+		if (callback == null)
 			return;
-		player.onTempoChanged(player_id, tempo);
+		callback.onTempoChanged(player_id, tempo);
 	}
 
 	public void setTempo(long player_id, double newTempo) {
 		// Unlike syncBpm, the tempo is not clamped here. Listeners receive the resulting BPM
 		// rather than the tempo.
 		onTempo(player_id, newTempo);
-		PlayerCallBack player = mPlayerEvents.get(player_id);
-		if (player == null)
+		PlayerCallBack callback = mPlayerEvents.get(player_id);
+		if (callback == null)
 			return;
-		player.onBpmChanged(player_id, getCurrentBpm(player_id));
+		callback.onBpmChanged(player_id, getCurrentBpm(player_id));
 	}
 
 	/**
@@ -189,62 +189,62 @@ public class Engine {
 	 * The native library calls this by name and signature, so renaming it or changing its
 	 * parameters breaks event delivery.
 	 */
-	private void onPlayerEventCallback(long player_id, int _playerEvent) {
-		Log.d("Engine", " onPlayerEventCallback playerId:" + player_id + ",event:" + _playerEvent);
-		postCallbackToMain(player_id, _playerEvent, 0, null, null);
+	private void onPlayerEventCallback(long player_id, int eventCode) {
+		Log.d("Engine", " onPlayerEventCallback playerId:" + player_id + ",event:" + eventCode);
+		postCallbackToMain(player_id, eventCode, 0, null, null);
 	}
 
-	private void onPlayerDataEventCallback(long player_id, int _playerEvent, float bpm, char[] data, char[] seqData) {
-		Log.d("Engine", "onPlayerDataEventCallback playerId:" + player_id + ",event:" + _playerEvent+",startMs:"+bpm);
-		postCallbackToMain(player_id, _playerEvent, bpm, data, seqData);
+	private void onPlayerDataEventCallback(long player_id, int eventCode, float bpm, char[] data, char[] seqData) {
+		Log.d("Engine", "onPlayerDataEventCallback playerId:" + player_id + ",event:" + eventCode+",startMs:"+bpm);
+		postCallbackToMain(player_id, eventCode, bpm, data, seqData);
 	}
 
-	private void postCallbackToMain(final long player_id, final int _playerEvent, final float bpm, final char[] data, final char[] seqData) {
+	private void postCallbackToMain(final long player_id, final int eventCode, final float bpm, final char[] data, final char[] seqData) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// The callback is looked up when the Runnable runs, not when it is posted. A
 				// player unregistered in between gets nothing.
-				PlayerCallBack player = mPlayerEvents.get(player_id);
-				Log.d("Engine", "postCallbackToMain playerId:" + player_id + ",event:" + _playerEvent);
-				if (null == player)
+				PlayerCallBack callback = mPlayerEvents.get(player_id);
+				Log.d("Engine", "postCallbackToMain playerId:" + player_id + ",event:" + eventCode);
+				if (null == callback)
 					return;
 				// Codes without a case are ignored.
-				switch (_playerEvent) {
+				switch (eventCode) {
 				case 0:
-					player.onPlayerEvent(player_id, PlayerEvent.LoadSuccess);
+					callback.onPlayerEvent(player_id, PlayerEvent.LoadSuccess);
 					break;
 				case 1:
-					player.onPlayerEvent(player_id, PlayerEvent.LoadError);
+					callback.onPlayerEvent(player_id, PlayerEvent.LoadError);
 					break;
 				case 2:
-					player.onPlayerEvent(player_id, PlayerEvent.HLSNetworkError);
+					callback.onPlayerEvent(player_id, PlayerEvent.HLSNetworkError);
 					break;
 				case 3:
-					player.onPlayerEvent(player_id, PlayerEvent.ProgressiveDownloadError);
+					callback.onPlayerEvent(player_id, PlayerEvent.ProgressiveDownloadError);
 					break;
 				case 4:
-					player.onPlayerEvent(player_id, PlayerEvent.EOF);
+					callback.onPlayerEvent(player_id, PlayerEvent.EOF);
 					break;
 				case 5:
-					player.onPlayerEvent(player_id, PlayerEvent.JogParameter);
+					callback.onPlayerEvent(player_id, PlayerEvent.JogParameter);
 					break;
 				case 6:
-					player.onPlayerEvent(player_id, PlayerEvent.DurationChanged);
+					callback.onPlayerEvent(player_id, PlayerEvent.DurationChanged);
 					break;
 				case 7:
-					player.onPlayerEvent(player_id, PlayerEvent.LoopEnd);
+					callback.onPlayerEvent(player_id, PlayerEvent.LoopEnd);
 					break;
 				case 101:
 					// Analysis data is delivered only when seqData is present. Otherwise only the
 					// plain AnalyzerCompleted event is sent.
 					if (null != seqData)
-						player.onAnalyzerCompleted(player_id, bpm, data, seqData);
+						callback.onAnalyzerCompleted(player_id, bpm, data, seqData);
 					else
-						player.onPlayerEvent(player_id, PlayerEvent.AnalyzerCompleted);
+						callback.onPlayerEvent(player_id, PlayerEvent.AnalyzerCompleted);
 					break;
 				case 102:
-					player.onPlayerEvent(player_id, PlayerEvent.AnalyzerFailed);
+					callback.onPlayerEvent(player_id, PlayerEvent.AnalyzerFailed);
 					break;
 				}
 			}
@@ -282,12 +282,12 @@ public class Engine {
 		// synchronously in every branch, with null on any failure.
 		stopRecord();
 		if (recordFilePath != null) {
-			boolean rc = true;
+			boolean renamed = true;
 			// When the target already equals the recorded path, no rename is attempted and the
 			// save counts as successful.
 			if (!recordFilePath.equals(filePath))
-				rc = new File(recordFilePath).renameTo(new File(filePath));
-			if (rc) {
+				renamed = new File(recordFilePath).renameTo(new File(filePath));
+			if (renamed) {
 				recordSaveListener.onSaved(filePath);
 				recordFilePath = null;
 			} else {

@@ -38,8 +38,8 @@ public class AudioListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
     private AudioListAdapter adapter;
     private ResultHandler resultHandler;
-    private String title = null;
-    private boolean titleLoaded = false;
+    private String artist = null;
+    private boolean loaded = false;
     private String query = "";
     private boolean myAudio = false;
     private boolean selectMode = false;
@@ -69,8 +69,8 @@ public class AudioListFragment extends Fragment {
         // My-audio lists load as soon as the view is built; other lists wait until they are first
         // shown, in onHiddenChanged.
         if (myAudio) {
-            title = getResources().getString(R.string.app_name_common);
-            titleLoaded = true;
+            artist = getResources().getString(R.string.app_name_common);
+            loaded = true;
         }
     }
 
@@ -79,7 +79,7 @@ public class AudioListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_audil_list, container, false);
         initViews(v);
-        if (myAudio) loadAudios(title, null);
+        if (myAudio) loadAudios(artist, null);
         return v;
     }
 
@@ -99,10 +99,10 @@ public class AudioListFragment extends Fragment {
     }
 
     private void initViews(View v) {
-        RecyclerView rc = (RecyclerView) v.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        rc.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         adapter = new AudioListAdapter(getActivity(), selectMode, new AudioListAdapter.OnAudioSelectListener() {
             @Override
             public void onAudioSelected(AudioItem item) {
@@ -113,7 +113,7 @@ public class AudioListFragment extends Fragment {
                 getActivity().finish();
             }
         }, selectPath);
-        rc.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swiperefreshlayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -128,18 +128,18 @@ public class AudioListFragment extends Fragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Loads once on the first show; titleLoaded stops later shows from loading again.
-        if (!titleLoaded && !hidden) {
-            titleLoaded = true;
+        // Loads once on the first show; loaded stops later shows from loading again.
+        if (!loaded && !hidden) {
+            loaded = true;
             LogUtils.log("GetAllAudioTask getSystemAudio execute onHiddenChanged 1");
-            loadAudios(title, null);
+            loadAudios(artist, null);
         }
         // Hiding the fragment while a query is set clears the query and reloads the unfiltered
         // list.
         if (hidden && !TextUtils.isEmpty(query)) {
             query = "";
             LogUtils.log("GetAllAudioTask getSystemAudio execute onHiddenChanged 2");
-            loadAudios(title, query);
+            loadAudios(artist, query);
         }
     }
 
@@ -147,17 +147,17 @@ public class AudioListFragment extends Fragment {
      * Runs on a pool thread. It merges the results of queryAudio(1) and then queryAudio(0), keeps
      * the first item for each path, and posts the list to ResultHandler.
      */
-    private void loadAudios(final String title, final String query) {
+    private void loadAudios(final String artist, final String query) {
         MyApp.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 LogUtils.log("GetAllAudioTask getSystemAudio start");
                 final List<AudioItem> audios = new ArrayList<>();
-                List<AudioItem> items = AudioMediaHelper.queryAudio(1, false, title, query);
+                List<AudioItem> items = AudioMediaHelper.queryAudio(1, false, artist, query);
                 if(items != null) {
                     audios.addAll(items);
                 }
-                items = AudioMediaHelper.queryAudio(0, false, title, query);
+                items = AudioMediaHelper.queryAudio(0, false, artist, query);
                 if(items != null) {
                     audios.addAll(items);
                 }

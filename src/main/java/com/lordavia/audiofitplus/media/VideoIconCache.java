@@ -13,11 +13,11 @@ public class VideoIconCache {
      * to 0.3.
      */
     private VideoIconCache() {
-        ImageCache.CacheParams builder = new ImageCache.CacheParams(MyApp.getAppContext(),"VideoIconDir");
-        builder.setDiskCacheEnabled(true);
-        builder.setMemCacheSizePercent(0.3f);
+        ImageCache.CacheParams cacheParams = new ImageCache.CacheParams(MyApp.getAppContext(),"VideoIconDir");
+        cacheParams.setDiskCacheEnabled(true);
+        cacheParams.setMemCacheSizePercent(0.3f);
         cache = new ImageLoader(MyApp.getAppContext());
-        cache.setImageCache(ImageCache.create(builder));
+        cache.setImageCache(ImageCache.create(cacheParams));
     }
 
     private static VideoIconCache instance;

@@ -77,8 +77,8 @@ public class AudioItem implements Parcelable {
 		this.size = size;
 	}
 
-	public void setDuration(long _duration) {
-		this.duration = _duration;
+	public void setDuration(long duration) {
+		this.duration = duration;
 	}
 
 	public long getDuration() {

@@ -16,9 +16,9 @@ import android.view.View;
 public class EffectTouchView extends View {
 
     public interface EffectValueListener {
-        void onValueStart(EffectTouchView touchView, int value1, int value2);
+        void onValueStart(EffectTouchView touchView, int xPercent, int yPercent);
 
-        void onValueChanged(EffectTouchView touchView, int value1, int value2);
+        void onValueChanged(EffectTouchView touchView, int xPercent, int yPercent);
 
         /**
          * Returns true to keep the marker after release, false to remove it.
@@ -69,16 +69,16 @@ public class EffectTouchView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         pointX = Math.max(0, Math.min(getWidth(), event.getX()));
         pointY = Math.max(0, Math.min(getHeight(), event.getY()));
-        int value1 = (int) (pointX * 100 / getWidth());
-        int value2 = (int) ((getHeight() - pointY) * 100 / getHeight());
+        int xPercent = (int) (pointX * 100 / getWidth());
+        int yPercent = (int) ((getHeight() - pointY) * 100 / getHeight());
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 showPoint = true;
-                effectValueListener.onValueStart(this, value1, value2);
+                effectValueListener.onValueStart(this, xPercent, yPercent);
                 break;
             case MotionEvent.ACTION_MOVE:
-                effectValueListener.onValueChanged(this, value1, value2);
+                effectValueListener.onValueChanged(this, xPercent, yPercent);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:

@@ -17,12 +17,12 @@ public class MyApp extends Application {
 
     private static Handler mainHandler;
     private static Context appContext;
-    public static int maxCount = 4;
+    public static int threadPoolSize = 4;
     /**
-     * Sized once at class load from maxCount (4). Assigning maxCount later does not resize this
-     * pool.
+     * Sized once at class load from threadPoolSize (4). Assigning threadPoolSize later does not
+     * resize this pool.
      */
-    private static ExecutorService threadPool = Executors.newFixedThreadPool(maxCount);
+    private static ExecutorService threadPool = Executors.newFixedThreadPool(threadPoolSize);
     private boolean adEnabled=true;
     public static int flags = 0;
     public static int mode = 1;

@@ -145,9 +145,9 @@ public class ShareUtils {
     }
 
     /**
-     * videoSavedPath is a file path for IMAGE and VIDEO, but the text itself for APP and CONTENT.
+     * content is a file path for IMAGE and VIDEO, but the text itself for APP and CONTENT.
      */
-    private static void shareWithIntent(Context context, ShareChannel channel, ContentType contentType, String videoSavedPath) {
+    private static void shareWithIntent(Context context, ShareChannel channel, ContentType contentType, String content) {
         Intent shareInt = new Intent(Intent.ACTION_SEND);
         switch (contentType) {
             case IMAGE:
@@ -155,41 +155,41 @@ public class ShareUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // setFlags replaces any existing flags, leaving only the read grant.
                     shareInt.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Uri data = FileProvider.getUriForFile(context, "com.lordavia.djmixerstudio.intl.minions.fileProvider", new File(videoSavedPath));
+                    Uri data = FileProvider.getUriForFile(context, "com.lordavia.djmixerstudio.intl.minions.fileProvider", new File(content));
                     shareInt.setDataAndType(data, "image/*");
                 } else {
-                    shareInt.setDataAndType(Uri.fromFile(new File(videoSavedPath)), "image/*");
+                    shareInt.setDataAndType(Uri.fromFile(new File(content)), "image/*");
                     shareInt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 break;
             case APP:
             case CONTENT:
                 shareInt.setType("text/plain");
-                shareInt.putExtra(Intent.EXTRA_TEXT, videoSavedPath);
+                shareInt.putExtra(Intent.EXTRA_TEXT, content);
                 break;
             case VIDEO:
                 shareInt.setType("video/*");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri data = FileProvider.getUriForFile(context, "com.lordavia.djmixerstudio.intl.minions.fileProvider", new File(videoSavedPath));
+                    Uri data = FileProvider.getUriForFile(context, "com.lordavia.djmixerstudio.intl.minions.fileProvider", new File(content));
                     shareInt.putExtra(Intent.EXTRA_STREAM, data);
                 } else {
-                    shareInt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoSavedPath)));
+                    shareInt.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(content)));
                 }
                 break;
         }
 
         // Null for OTHER and for channels without a package list, which skips straight to the
         // chooser.
-        List<String> pacakgeNames = getPackagesFor(channel);
-        if(pacakgeNames != null && pacakgeNames.size()>0){
+        List<String> packageNames = getPackagesFor(channel);
+        if(packageNames != null && packageNames.size()>0){
             try {
                 List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(shareInt, 0);
                 for (ResolveInfo ri : resInfo) {
                     String resolvedName = ri.activityInfo.packageName;
                     LogUtils.debug( "resolvedName:" + resolvedName);
-                    if(pacakgeNames.contains(resolvedName)) {
+                    if(packageNames.contains(resolvedName)) {
                         // Google+只通过GatewayActivity分享，否则交给选择器
-                        if (!pacakgeNames.contains(googlePlusPackage) || ri.activityInfo.name.contains("GatewayActivity")) {
+                        if (!packageNames.contains(googlePlusPackage) || ri.activityInfo.name.contains("GatewayActivity")) {
                             shareInt.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
                             context.startActivity(shareInt);
                             return;

@@ -34,7 +34,7 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
      */
     private List<Object> items = new ArrayList<>(); // 已经添加到列表中的对象，可能是数据,也可能是添加的广告
     private List<Object> pendingItems = new ArrayList<>(); // 将添加到列表中的对象,原始数据
-    private int loadedCount = 0;
+    private int totalCount = 0;
     private boolean adsEnabled = true;
     private Context context;
 
@@ -60,7 +60,7 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
                 pendingItems.addAll(data);
             // Total data count. Paging in onBindViewHolder only happens when this exceeds
             // batchSize.
-            loadedCount = pendingItems.size();
+            totalCount = pendingItems.size();
             // An ad that arrives later through the listener goes to index 1, after the first
             // entry.
             View firstAd = NativeAdProvider.getInstance().loadView(adSlot, new AdEvents.AdListener2() {
@@ -122,7 +122,7 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
             LogUtils.debug("holder.rootView.getWidth():" + vh.rootView.getWidth() + " ad:" + ad);
             vh.rootView.addView(ad);
         }
-        if (adsEnabled && loadedCount > batchSize && position == items.size() - 1) { // 滑动到结尾了，需要继续加载
+        if (adsEnabled && totalCount > batchSize && position == items.size() - 1) { // 滑动到结尾了，需要继续加载
             loadAdsAt(position + 1);
         }
     }
@@ -133,11 +133,11 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
     }
 
     public T getItem(int position) {
-        Object t = items.get(position);
-        if (t instanceof View) {
+        Object item = items.get(position);
+        if (item instanceof View) {
             return null;
         }
-        return (T) t;
+        return (T) item;
     }
 
 
@@ -182,9 +182,9 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
 
 
     private void loadAds(int position, View adView) {
-        // Empty data leaves loadedCount at 0, so the first call still runs and may show only an
+        // Empty data leaves totalCount at 0, so the first call still runs and may show only an
         // ad.
-        if (loadedCount > 0 && pendingItems.size() == 0) return; // 没有更多的数据了
+        if (totalCount > 0 && pendingItems.size() == 0) return; // 没有更多的数据了
         boolean isInsert = position != 0;
         int currentCount = 0;
         if (position > 0) { // 广告

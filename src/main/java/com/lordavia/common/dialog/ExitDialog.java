@@ -2,6 +2,7 @@ package com.lordavia.common.dialog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
@@ -35,7 +36,7 @@ public class ExitDialog extends DialogFragment {
         adContainer = (LinearLayout)view.findViewById(R.id.lvAds);
         // Rating mode applies when KEY_IS_COMMENTED is false or absent and MyApp.isNotGoogle() is
         // false. In that mode "sure" opens the market rating and "cancel" exits.
-        if (!getActivity().getSharedPreferences("PRE_DEFAULT", 0).getBoolean("KEY_IS_COMMENTED", false)&& !MyApp.isNotGoogle()) {
+        if (!getActivity().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE).getBoolean("KEY_IS_COMMENTED", false)&& !MyApp.isNotGoogle()) {
             btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -21,17 +21,17 @@ public class MarketUtils {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(internalUrl));
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 0);
-        boolean split = false;
+        boolean launched = false;
         for (ResolveInfo resolveInfo : list) {
             if (resolveInfo.activityInfo.packageName.equals("com.android.vending")) {
                 intent.setPackage("com.android.vending");
                 context.startActivity(intent);
-                split = true;
+                launched = true;
                 break;
             }
         }
 
-        if (split == false) {
+        if (launched == false) {
             String externalUrl;
             // The web fallback mirrors the market key: a "search" key maps to the publisher search
             // page, and any other key maps to the app details page.
@@ -46,10 +46,10 @@ public class MarketUtils {
 
     public static void rateApp(Context activity) {
         // 不再提醒评分
-        SharedPreferences.Editor sp = activity.getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE).edit();
         // The flag is stored before the store is launched, so it is set even if launching throws.
-        sp.putBoolean("KEY_IS_COMMENTED", true);
-        sp.apply();
+        editor.putBoolean("KEY_IS_COMMENTED", true);
+        editor.apply();
 
         BroadcastHelper.sendCommented();
 

@@ -106,10 +106,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         progressBar = (SeekBar) findViewById(R.id.sbProgress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Updates made by the progress listener stop here. Seeking happens only when a
                 // touch ends.
-                if (!b) {
+                if (!fromUser) {
                     return;
                 }
             }
@@ -133,7 +133,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         deleteButton.setOnClickListener(this);
         findViewById(R.id.butSaveAsVideo).setOnClickListener(this);
         // Video conversion is hidden below API 18. The share branch uses the same threshold.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             findViewById(R.id.butSaveAsVideo).setVisibility(View.GONE);
         }
 
@@ -141,17 +141,17 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         player.setStateListener(new Player.StateListener() {
             @Override
             public void onStateChanged(PlayerState state) {
-                if (state.getState() == 3) {
+                if (state.getState() == PlayerState.PLAYING) {
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
                 } else {
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
-                if (state.getState() == 2) {
+                if (state.getState() == PlayerState.PREPARING) {
                     durationMs = player.getDuration();
                     durationView.setText("-" + TimeFormat.format(durationMs));
                 }
                 // This state pins the bar at the end and shows durationMs.
-                if (state.getState() == 5) {
+                if (state.getState() == PlayerState.COMPLETED) {
                     progressBar.setProgress(1000);
                     currentTimeView.setText(TimeFormat.format(durationMs));
                     durationView.setText("-00:00");
@@ -227,7 +227,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
                 if (!Settings.System.canWrite(getContext())) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + host.getPackageName()));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     host.startActivity(intent);
                     return;
                 }
@@ -252,7 +252,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         } else if (view.getId() == R.id.butShare) {
             // From API 18, sharing goes through the video screen with the save flag false. Below
             // it, the file is sent directly.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (player.isPlaying()) {
                     player.pause();
                     playButton.setImageResource(android.R.drawable.ic_media_play);
@@ -306,11 +306,11 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
         String artist = "" + getContext().getResources().getText(R.string.app_name_common);
 
         // The title runs from after the last separator up to the extension at the end.
-        CharSequence outPutFileName = newFilePath.substring(newFilePath.lastIndexOf(File.separator) + 1,
+        CharSequence title = newFilePath.substring(newFilePath.lastIndexOf(File.separator) + 1,
                 newFilePath.lastIndexOf(ext));
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, outPutFileName.toString());
+        values.put(MediaStore.MediaColumns.TITLE, title.toString());
         values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
 

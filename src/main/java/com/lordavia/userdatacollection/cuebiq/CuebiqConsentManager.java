@@ -73,8 +73,7 @@ public class CuebiqConsentManager {
     }
 
     private PreferenceStore getPreferenceStore(Context context) {
-        SharedPreferenceStore preferenceStore = new SharedPreferenceStore(context, "cuebiq_usr_collection");
-        return preferenceStore;
+        return new SharedPreferenceStore(context, "cuebiq_usr_collection");
     }
 
 }

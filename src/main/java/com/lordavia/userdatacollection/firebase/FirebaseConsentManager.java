@@ -102,14 +102,14 @@ public class FirebaseConsentManager {
                         // emitter is stored rather than completed here.
                         activity.requestPermissions(permissions, requestCode);
 
-                        Map<Integer, ObservableEmitter> map = new HashMap<>();
-                        map.put(requestCode, emitter);
-                        pendingCallbacks.put(activity, map);
+                        Map<Integer, ObservableEmitter> callbacksByCode = new HashMap<>();
+                        callbacksByCode.put(requestCode, emitter);
+                        pendingCallbacks.put(activity, callbacksByCode);
 
                         if (showRationale) {
-                            Map<Integer, List> map1 = new HashMap<>();
-                            map1.put(requestCode, rationaleList);
-                            pendingRationales.put(activity, map1);
+                            Map<Integer, List> rationalesByCode = new HashMap<>();
+                            rationalesByCode.put(requestCode, rationaleList);
+                            pendingRationales.put(activity, rationalesByCode);
                         }
                     } else {
                         // Marker pair meaning nothing needed requesting. Subscribers must tell it
@@ -238,8 +238,7 @@ public class FirebaseConsentManager {
      * The file name keeps this flag apart from the Cuebiq flag, which uses the same key.
      */
     private PreferenceStore getPreferenceStore(Context context) {
-        SharedPreferenceStore preferenceStore = new SharedPreferenceStore(context, "firebase_usr_collection");
-        return preferenceStore;
+        return new SharedPreferenceStore(context, "firebase_usr_collection");
     }
 
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ConsentMediator {
-    private static final String PREFERENCE_KEY = "mediation_usr_collection";
+    private static final String PREFS_NAME = "mediation_usr_collection";
     private static final String GDPR_COMPLIANCE_SHOWN = "gdpr_compliance_shown";
     private static final String GIVEN_GDPR_CONSENT = "given_gdpr_consent";
     private static final String IS_GDPR_REGION = "is_gdpr_region";
@@ -119,7 +119,7 @@ public class ConsentMediator {
     }
 
 
-    public Observable<Pair<String, Boolean>> requestPermission(final Activity activity, int requestCode, Map<String, String> cuebiqTitleDescriptions, final boolean force){
+    public Observable<Pair<String, Boolean>> requestPermission(final Activity activity, int requestCode, Map<String, String> cuebiqTitleDescriptions, final boolean showRationale){
         Map<String, String> permissions = cuebiq.getPermissions(activity);
         // Working on a copy leaves the map returned by cuebiq untouched; caller entries replace
         // any with the same key.
@@ -132,7 +132,7 @@ public class ConsentMediator {
 
         // One request covers both managers' permissions, so results must be routed back through
         // the same firebase manager.
-        return firebase.requestPermissions(activity, requestCode, mergedPermissions, force);
+        return firebase.requestPermissions(activity, requestCode, mergedPermissions, showRationale);
     }
 
 
@@ -170,6 +170,6 @@ public class ConsentMediator {
      */
     private PreferenceStore getPreferences(Context context){
 
-        return new SharedPreferenceStore(context, PREFERENCE_KEY);
+        return new SharedPreferenceStore(context, PREFS_NAME);
     }
 }

@@ -67,9 +67,7 @@ public class InterstitialAdManager implements InterstitialAdService {
      */
     public void showAd(ShowCallback listener) {
         boolean hasError = true;
-        if (interstitialAd instanceof InterstitialAd) {
-            InterstitialAd interstitialAd = (InterstitialAd) this.interstitialAd;
-
+        if (interstitialAd != null) {
             if (interstitialAd.isAdLoaded()) {
                 hasError = false;
                 interstitialAd.show();
@@ -117,8 +115,6 @@ public class InterstitialAdManager implements InterstitialAdService {
      * 加载插屏广告
      */
     private void loadAd() {
-        InterstitialAd interstitialAd = this.interstitialAd;
-
         //如果广告已经缓存起来，就不用重新加载了
         if (interstitialAd.isAdLoaded()) {
             loading = false;

@@ -69,13 +69,13 @@ public class NativeAdManager implements AdEvents {
         if (pendingParams.contains(adKinds)) {
             // Work on the stored slot, not the caller's equal copy, because the loaded view and
             // the loading flag live on the stored one.
-            AdKinds adKinds1 = pendingParams.get(pendingParams.indexOf(adKinds));
-            long t = adKinds1.getTime();
-            View v = adKinds1.getAdView();
+            AdKinds storedSlot = pendingParams.get(pendingParams.indexOf(adKinds));
+            long t = storedSlot.getTime();
+            View v = storedSlot.getAdView();
             // With the switch on, a fresh ad is requested even when a view is ready, so the next
             // call gets a newer one; loadAd ignores it if the slot is already loading.
             if (AdSwitch.enabled) {
-                loadAd(adKinds1);
+                loadAd(storedSlot);
             }
             if (v != null) {
                 //广告已成功获得，直接显示
@@ -87,11 +87,11 @@ public class NativeAdManager implements AdEvents {
                 return v;
             } else {
                 //广告正在获得中，记住监听器，等待通知加载成功或失败
-                adKinds1.setListener(listener); //把监听器存到AdParameter中，等待__onAdLoaded__通知
+                storedSlot.setListener(listener); //把监听器存到AdParameter中，等待__onAdLoaded__通知
                 //重新请求最新广告
                 if (!AdSwitch.enabled) {
                     // With the switch off nothing was requested above, so a load starts here.
-                    loadAd(adKinds1);
+                    loadAd(storedSlot);
                 }
             }
         } else {

@@ -209,32 +209,30 @@ public class ComplianceDialog {
             if (confirmText != null) {
                 confirmButton.setText(confirmText);
             }
-            final AlertDialog finalDialog2 = dialog;
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener runs before dismiss. Its which argument is R.id.btn_confirm,
                     // not a DialogInterface button constant.
                     if (confirmListener != null) {
-                        confirmListener.onClick(finalDialog2, R.id.btn_confirm);
+                        confirmListener.onClick(dialog, R.id.btn_confirm);
                     }
-                    finalDialog2.dismiss();
+                    dialog.dismiss();
                 }
             });
             Button cancelButton = view.findViewById(R.id.btn_cancel);
             if (cancelText != null) {
                 cancelButton.setText(cancelText);
             }
-            final AlertDialog finalDialog = dialog;
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Same order as confirm: listener first, then dismiss, with which set to
                     // R.id.btn_cancel.
                     if (cancelListener != null) {
-                        cancelListener.onClick(finalDialog, R.id.btn_cancel);
+                        cancelListener.onClick(dialog, R.id.btn_cancel);
                     }
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             return dialog;

@@ -15,12 +15,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -121,10 +121,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         // The camera app can outlive this activity. The target Uri and path are restored so the
         // capture result can still be found.
         if (savedInstanceState != null) {
-            Parcelable uriTmp = savedInstanceState.getParcelable(takePhotoUriKey);
-            if (uriTmp != null) {
-                photoUri = (Uri) uriTmp;
-            }
+            photoUri = savedInstanceState.getParcelable(takePhotoUriKey);
             photoPath = savedInstanceState.getString(takePhotoFileKey);
         }
         removeLogoBox = (CheckBox) findViewById(R.id.rbRemoveLogo);
@@ -477,8 +474,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                         finish();
                     }
                 });
-                String desc = getString(R.string.desc_write_external_storage);
-                permissionDialog.setDescription(Html.fromHtml(desc));
+                permissionDialog.setDescription(Html.fromHtml(getString(R.string.desc_write_external_storage)));
                 permissionDialog.show();
             }
             return true;
@@ -538,8 +534,8 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // With inDensity equal to inTargetDensity, the resource is decoded at its
                     // pixel size instead of being scaled for the device density.
-                    options.inDensity = 480;
-                    options.inTargetDensity = 480;
+                    options.inDensity = DisplayMetrics.DENSITY_XXHIGH;
+                    options.inTargetDensity = DisplayMetrics.DENSITY_XXHIGH;
                     // Add logo
                     if (removeLogoBox.isChecked()) {
                         bitmap = BitmapFactory.decodeResource(MyApp.getAppContext().getResources(), R.drawable.main_bg,options);
@@ -608,8 +604,8 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
      */
     public static String addLogoToResource(Context context,int resId){
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inDensity = 480;
-        options.inTargetDensity = 480;
+        options.inDensity = DisplayMetrics.DENSITY_XXHIGH;
+        options.inTargetDensity = DisplayMetrics.DENSITY_XXHIGH;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId,options);
 
         return addLogoToBitmap(context,bitmap);

@@ -79,7 +79,7 @@ public class Engine {
 			String samplerateString = null, buffersizeString = null;
 		    // getProperty exists from API 17. Below that, or when it returns null, 44100 Hz and
 		    // 512 frames are used. A non-numeric property makes parseInt throw.
-		    if (Build.VERSION.SDK_INT >= 17) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 		        samplerateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		        buffersizeString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);

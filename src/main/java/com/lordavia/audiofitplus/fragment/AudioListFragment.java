@@ -208,8 +208,7 @@ public class AudioListFragment extends Fragment {
             switch (msg.what) {
                 case 1:
                     if (fragment.swipeRefresh != null) fragment.swipeRefresh.setRefreshing(false);
-                    List<AudioItem> itemArr = (List<AudioItem>) msg.obj;
-                    fragment.adapter.setData(itemArr);
+                    fragment.adapter.setData((List<AudioItem>) msg.obj);
                     break;
             }
 

@@ -197,7 +197,7 @@ public class AudioMediaHelper {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         // The title keeps the file extension.
-        values.put(MediaStore.MediaColumns.TITLE, file.getName().toString());
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimetype);
         values.put(MediaStore.Audio.Media.ARTIST, audioArtist);
@@ -211,7 +211,6 @@ public class AudioMediaHelper {
         // Picks the internal or external audio table from the file path. The returned Uri is null
         // if the insert fails.
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        Uri newUri = MyApp.getAppContext().getContentResolver().insert(uri, values);
-        return newUri;
+        return MyApp.getAppContext().getContentResolver().insert(uri, values);
     }
 }

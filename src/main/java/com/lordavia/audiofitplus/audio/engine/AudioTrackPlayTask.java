@@ -19,7 +19,7 @@ import java.io.FileInputStream;
  */
 public class AudioTrackPlayTask {
     private AudioTrack track;
-    private int audioFormat = 2;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int channels = 1;
     private int sampleRate = 44100;
     private String path;

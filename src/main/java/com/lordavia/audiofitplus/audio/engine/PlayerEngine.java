@@ -1,5 +1,6 @@
 package com.lordavia.audiofitplus.audio.engine;
 
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
@@ -138,7 +139,7 @@ public class PlayerEngine implements Player {
 
     private void prepare() {
         if (isPcmMode()) {
-            pcmTask = new AudioTrackPlayTask(path, 2, 2, 44100);
+            pcmTask = new AudioTrackPlayTask(path, AudioFormat.ENCODING_PCM_16BIT, 2, 44100);
             pcmTask.setStateListener(stateListener);
             pcmTask.prepare();
         } else {

@@ -110,7 +110,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         // In save mode the Save button is shown. Otherwise the screen offers sharing only.
         saveAsVideo = getIntent().getBooleanExtra("EXTRA_IS_SAVE_AS_VIDEO",false);
         audioPath = getIntent().getStringExtra("EXTRA_AUDIO_PATH");
-        saveButton = (Button) findViewById(R.id.butSave);
+        saveButton = findViewById(R.id.butSave);
         if(saveAsVideo){
             saveButton.setText(R.string.save);
             getSupportActionBar().setTitle(R.string.save_as_video);
@@ -124,16 +124,16 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
             photoUri = savedInstanceState.getParcelable(takePhotoUriKey);
             photoPath = savedInstanceState.getString(takePhotoFileKey);
         }
-        removeLogoBox = (CheckBox) findViewById(R.id.rbRemoveLogo);
-        fileNameText = (TextView) findViewById(R.id.tvFileName);
-        playButton = (ImageButton) findViewById(R.id.ibPlay);
-        mvImageView = (ImageView) findViewById(R.id.ivMVImage);
-        logoImageView = (ImageView) findViewById(R.id.ivLogo);
-        switchImageButton = (ImageButton) findViewById(R.id.ibSwitchImage);
-        adsLayout = (LinearLayout) findViewById(R.id.lvAds);
-        progressBar = (SeekBar) findViewById(R.id.sbProgress);
-        currentTimeText = (TextView) findViewById(R.id.tvCurrentTime);
-        audioTimeText = (TextView) findViewById(R.id.tvAudioTime);
+        removeLogoBox = findViewById(R.id.rbRemoveLogo);
+        fileNameText = findViewById(R.id.tvFileName);
+        playButton = findViewById(R.id.ibPlay);
+        mvImageView = findViewById(R.id.ivMVImage);
+        logoImageView = findViewById(R.id.ivLogo);
+        switchImageButton = findViewById(R.id.ibSwitchImage);
+        adsLayout = findViewById(R.id.lvAds);
+        progressBar = findViewById(R.id.sbProgress);
+        currentTimeText = findViewById(R.id.tvCurrentTime);
+        audioTimeText = findViewById(R.id.tvAudioTime);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -249,14 +249,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViews() {
-        adContainer = (LinearLayout) findViewById(R.id.lvAds);
+        adContainer = findViewById(R.id.lvAds);
         mainPanel = findViewById(R.id.midRl);
         rollWaveLayout = findViewById(R.id.rlRollWaveView);
         fullWaveLayout = findViewById(R.id.llFullWaveView);
         switchToSmallWaveButton = findViewById(R.id.switchWaveSmall);
         switchToBigWaveButton = findViewById(R.id.switchWaveBig);
-        waveViewA = (FullWaveFormView) findViewById(R.id.waveViewA);
-        waveViewB = (FullWaveFormView) findViewById(R.id.waveViewB);
+        waveViewA = findViewById(R.id.waveViewA);
+        waveViewB = findViewById(R.id.waveViewB);
         waveViewA.setWaveColor(R.color.a_main_color);
         waveViewB.setWaveColor(R.color.b_main_color);
         waveViewA.setOnTouchListener(waveTouchListener);
@@ -267,38 +267,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         waveViewA.setLabelScale(density);
         waveViewB.setLabelScale(density);
 
-        rollWaveViewA = (RollWaveFormView) findViewById(R.id.rollWaveViewA);
-        rollWaveViewB = (RollWaveFormView) findViewById(R.id.rollWaveViewB);
+        rollWaveViewA = findViewById(R.id.rollWaveViewA);
+        rollWaveViewB = findViewById(R.id.rollWaveViewB);
         rollWaveViewA.setWaveColor(R.color.a_main_color);
         rollWaveViewA.setWaveOrientation(WaveformView.WaveOrientation.TOP);
         rollWaveViewB.setWaveColor(R.color.b_main_color);
         rollWaveViewB.setWaveOrientation(WaveformView.WaveOrientation.BOTTOM);
 
-        remainingTimeA = (TextView) findViewById(R.id.timeA);
-        remainingTimeB = (TextView) findViewById(R.id.timeB);
+        remainingTimeA = findViewById(R.id.timeA);
+        remainingTimeB = findViewById(R.id.timeB);
 
-        loopButton = (ImageButton) findViewById(R.id.loop);
-        eqButton = (ImageButton) findViewById(R.id.eq);
-        fxButton = (ImageButton) findViewById(R.id.fx);
+        loopButton = findViewById(R.id.loop);
+        eqButton = findViewById(R.id.eq);
+        fxButton = findViewById(R.id.fx);
         //初始化录音按钮
-        recordButton = (ImageButton) findViewById(R.id.record);
+        recordButton = findViewById(R.id.record);
         recordButton.setOnClickListener(this);
 
-        addTrackButtonA = (ImageButton) findViewById(R.id.addMusicA);
-        addTrackButtonB = (ImageButton) findViewById(R.id.addMusicB);
-        cueButtonA = (Button) findViewById(R.id.cueA);
-        cueButtonB = (Button) findViewById(R.id.cueB);
-        titleA = (TextView) findViewById(R.id.tvTitleA);
-        titleB = (TextView) findViewById(R.id.tvTitleB);
+        addTrackButtonA = findViewById(R.id.addMusicA);
+        addTrackButtonB = findViewById(R.id.addMusicB);
+        cueButtonA = findViewById(R.id.cueA);
+        cueButtonB = findViewById(R.id.cueB);
+        titleA = findViewById(R.id.tvTitleA);
+        titleB = findViewById(R.id.tvTitleB);
         titleA.setSelected(true);
         titleB.setSelected(true);
-        syncButtonA = (Button) findViewById(R.id.syncTopA);
-        syncButtonB = (Button) findViewById(R.id.syncTopB);
+        syncButtonA = findViewById(R.id.syncTopA);
+        syncButtonB = findViewById(R.id.syncTopB);
         //播放
-        playButtonA = (ImageButton) findViewById(R.id.playBtnA);
-        playButtonB = (ImageButton) findViewById(R.id.playBtnB);
+        playButtonA = findViewById(R.id.playBtnA);
+        playButtonB = findViewById(R.id.playBtnB);
         //唱片
-        rotatA = (RotatView) findViewById(R.id.playA);
+        rotatA = findViewById(R.id.playA);
         rotatA.setCanRotate(false);
         Bitmap bmpA = BitmapFactory.decodeResource(getResources(), R.drawable.cd_left);
         rotatA.setRotatBitmap(bmpA);
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
         });
-        rotatB = (RotatView) findViewById(R.id.playB);
+        rotatB = findViewById(R.id.playB);
         rotatB.setCanRotate(false);
         Bitmap bmpB = BitmapFactory.decodeResource(getResources(), R.drawable.cd_right);
         rotatB.setRotatBitmap(bmpB);
@@ -390,12 +390,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        awardButton = (ImageButton) findViewById(R.id.ivAward);
-        settingButton = (ImageButton) findViewById(R.id.ivSetting);
+        awardButton = findViewById(R.id.ivAward);
+        settingButton = findViewById(R.id.ivSetting);
         ((SeekBar) findViewById(R.id.volABSeekBar)).setOnSeekBarChangeListener(seekBarListener);
-        tempoSeekBarA = (VerticalSeekBar) findViewById(R.id.tempoASeekBar);
+        tempoSeekBarA = findViewById(R.id.tempoASeekBar);
         tempoSeekBarA.setOnSeekBarChangeListener(seekBarListener);
-        tempoSeekBarB = (SeekBar) findViewById(R.id.tempoBSeekBar);
+        tempoSeekBarB = findViewById(R.id.tempoBSeekBar);
         tempoSeekBarB.setOnSeekBarChangeListener(seekBarListener);
 
         addTrackButtonA.setOnClickListener(this);
@@ -498,22 +498,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initEqViews() {
-        eqPanelA = (LinearLayout) findViewById(R.id.layout_eq_a);
-        volumeSeekBarA = (VerticalSeekBar) eqPanelA.findViewById(R.id.volSeekBar);
-        eqHighSeekBarA = (VerticalSeekBar) eqPanelA.findViewById(R.id.eqHighSeekBar);
-        eqLowSeekBarA = (VerticalSeekBar) eqPanelA.findViewById(R.id.eqLowSeekBar);
-        eqMidSeekBarA = (VerticalSeekBar) eqPanelA.findViewById(R.id.eqMidSeekBar);
+        eqPanelA = findViewById(R.id.layout_eq_a);
+        volumeSeekBarA = eqPanelA.findViewById(R.id.volSeekBar);
+        eqHighSeekBarA = eqPanelA.findViewById(R.id.eqHighSeekBar);
+        eqLowSeekBarA = eqPanelA.findViewById(R.id.eqLowSeekBar);
+        eqMidSeekBarA = eqPanelA.findViewById(R.id.eqMidSeekBar);
 
         volumeSeekBarA.setOnSeekBarChangeListener(seekBarListener);
         eqHighSeekBarA.setOnSeekBarChangeListener(seekBarListener);
         eqLowSeekBarA.setOnSeekBarChangeListener(seekBarListener);
         eqMidSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 
-        eqPanelB = (LinearLayout) findViewById(R.id.layout_eq_b);
-        volumeSeekBarB = (VerticalSeekBar) eqPanelB.findViewById(R.id.volSeekBar);
-        eqHighSeekBarB = (VerticalSeekBar) eqPanelB.findViewById(R.id.eqHighSeekBar);
-        eqLowSeekBarB = (VerticalSeekBar) eqPanelB.findViewById(R.id.eqLowSeekBar);
-        eqMidSeekBarB = (VerticalSeekBar) eqPanelB.findViewById(R.id.eqMidSeekBar);
+        eqPanelB = findViewById(R.id.layout_eq_b);
+        volumeSeekBarB = eqPanelB.findViewById(R.id.volSeekBar);
+        eqHighSeekBarB = eqPanelB.findViewById(R.id.eqHighSeekBar);
+        eqLowSeekBarB = eqPanelB.findViewById(R.id.eqLowSeekBar);
+        eqMidSeekBarB = eqPanelB.findViewById(R.id.eqMidSeekBar);
 
         volumeSeekBarB.setOnSeekBarChangeListener(seekBarListener);
         eqHighSeekBarB.setOnSeekBarChangeListener(seekBarListener);
@@ -531,9 +531,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean fxHeldA, fxHeldB;
 
     private void initFxViews() {
-        fxPanelA = (LinearLayout) findViewById(R.id.layout_fx_a);
-        fxValueViewA = (EffectTouchView) fxPanelA.findViewById(R.id.fxValue);
-        fxSpinnerA = (Spinner) fxPanelA.findViewById(R.id.fxType);
+        fxPanelA = findViewById(R.id.layout_fx_a);
+        fxValueViewA = fxPanelA.findViewById(R.id.fxValue);
+        fxSpinnerA = fxPanelA.findViewById(R.id.fxType);
         fxLockA = fxPanelA.findViewById(R.id.fx_lock);
 
         fxValueViewA.setTouchViewImageResource(R.drawable.fx_left_value_point);
@@ -576,9 +576,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        fxPanelB = (LinearLayout) findViewById(R.id.layout_fx_b);
-        fxValueViewB = (EffectTouchView) fxPanelB.findViewById(R.id.fxValue);
-        fxSpinnerB = (Spinner) fxPanelB.findViewById(R.id.fxType);
+        fxPanelB = findViewById(R.id.layout_fx_b);
+        fxValueViewB = fxPanelB.findViewById(R.id.fxValue);
+        fxSpinnerB = fxPanelB.findViewById(R.id.fxType);
         fxLockB = fxPanelB.findViewById(R.id.fx_lock);
 
         fxValueViewB.setTouchViewImageResource(R.drawable.fx_right_value_point);
@@ -629,7 +629,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void initLoopViews() {
-        loopPanelA = (LinearLayout) findViewById(R.id.layout_loop_a);
+        loopPanelA = findViewById(R.id.layout_loop_a);
         slipPanelA = loopPanelA.findViewById(R.id.layoutSlip);
         slipButtonA = loopPanelA.findViewById(R.id.btnSlip);
         clearButtonA = loopPanelA.findViewById(R.id.btnClear);
@@ -640,7 +640,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         loopButtonsA.add(loopPanelA.findViewById(R.id.loopBpm1_2));
         loopButtonsA.add(loopPanelA.findViewById(R.id.loopBpm1));
         loopButtonsA.add(loopPanelA.findViewById(R.id.loopBpm2));
-        bpmButtonA = (Button) loopPanelA.findViewById(R.id.loopBpm);
+        bpmButtonA = loopPanelA.findViewById(R.id.loopBpm);
         bpmIncreaseA = loopPanelA.findViewById(R.id.loopBpmAdd);
         bpmDecreaseA = loopPanelA.findViewById(R.id.loopBpmMinus);
 
@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         slipPanelA.setOnTouchListener(loopTouchListener);
 
-        loopPanelB = (LinearLayout) findViewById(R.id.layout_loop_b);
+        loopPanelB = findViewById(R.id.layout_loop_b);
         slipPanelB = loopPanelB.findViewById(R.id.layoutSlip);
         slipButtonB = loopPanelB.findViewById(R.id.btnSlip);
         clearButtonB = loopPanelB.findViewById(R.id.btnClear);
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         loopButtonsB.add(loopPanelB.findViewById(R.id.loopBpm1_2));
         loopButtonsB.add(loopPanelB.findViewById(R.id.loopBpm1));
         loopButtonsB.add(loopPanelB.findViewById(R.id.loopBpm2));
-        bpmButtonB = (Button) loopPanelB.findViewById(R.id.loopBpm);
+        bpmButtonB = loopPanelB.findViewById(R.id.loopBpm);
 
         bpmIncreaseB = loopPanelB.findViewById(R.id.loopBpmAdd);
         bpmDecreaseB = loopPanelB.findViewById(R.id.loopBpmMinus);

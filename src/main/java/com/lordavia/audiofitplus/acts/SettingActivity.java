@@ -34,7 +34,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         final ConsentMediator consentMediator = ConsentMediator.getInstance();
         if (consentMediator.isGdprRegion(this)) {
             findViewById(R.id.layoutDataCollection).setVisibility(View.VISIBLE);
-            SwitchCompat dataCollectionSwitch = (SwitchCompat) findViewById(R.id.swDataCollection);
+            SwitchCompat dataCollectionSwitch = findViewById(R.id.swDataCollection);
             // Set before the listener, so showing the stored value does not store it again.
             dataCollectionSwitch.setChecked(consentMediator.isDataCollectionAllowed(this));
             dataCollectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

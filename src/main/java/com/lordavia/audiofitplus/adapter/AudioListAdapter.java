@@ -196,13 +196,13 @@ public class AudioListAdapter extends AdAdapter<AudioItem> {
 
         AudioViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.fileName);
-            this.albumView = (TextView) itemView.findViewById(R.id.artist);
-            this.durationView = (TextView) itemView.findViewById(R.id.album);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
-            this.checkBox = (RadioButton) itemView.findViewById(R.id.rbSelect);
-            this.playButton = (ImageButton) itemView.findViewById(R.id.playOrPause);
-            this.moreButton = (ImageButton) itemView.findViewById(R.id.more);
+            this.titleView = itemView.findViewById(R.id.fileName);
+            this.albumView = itemView.findViewById(R.id.artist);
+            this.durationView = itemView.findViewById(R.id.album);
+            this.iconView = itemView.findViewById(R.id.icon);
+            this.checkBox = itemView.findViewById(R.id.rbSelect);
+            this.playButton = itemView.findViewById(R.id.playOrPause);
+            this.moreButton = itemView.findViewById(R.id.more);
             this.itemView = itemView;
         }
     }

@@ -139,11 +139,11 @@ public class VideoListAdapter extends AdAdapter<VideoListAdapter.VideoItem> {
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.fileName);
-            this.iconView = (ImageView) itemView.findViewById(R.id.icon);
-            this.shareButton = (ImageView) itemView.findViewById(R.id.ivShare);
-            this.deleteButton = (ImageView) itemView.findViewById(R.id.ivDelete);
-            this.sizeView = (TextView) itemView.findViewById(R.id.tvFileSize);
+            this.nameView = itemView.findViewById(R.id.fileName);
+            this.iconView = itemView.findViewById(R.id.icon);
+            this.shareButton = itemView.findViewById(R.id.ivShare);
+            this.deleteButton = itemView.findViewById(R.id.ivDelete);
+            this.sizeView = itemView.findViewById(R.id.tvFileSize);
             this.itemView = itemView;
         }
     }

@@ -99,7 +99,7 @@ public class AudioListFragment extends Fragment {
     }
 
     private void initViews(View v) {
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -114,7 +114,7 @@ public class AudioListFragment extends Fragment {
             }
         }, selectPath);
         recyclerView.setAdapter(adapter);
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swiperefreshlayout);
+        swipeRefresh = v.findViewById(R.id.swiperefreshlayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

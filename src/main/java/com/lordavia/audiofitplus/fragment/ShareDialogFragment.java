@@ -54,7 +54,7 @@ public class ShareDialogFragment extends DialogFragment {
         // The arguments are read here, when the view exists, rather than in onCreate.
         shareType = (ShareUtils.ContentType) getArguments().getSerializable("ARGS_SHARE_TYPE");
         videoPath = getArguments().getString("ARGS_SHARE_VIDEO_PATH");
-        gridView = (GridView) view.findViewById(R.id.grid_view);
+        gridView = view.findViewById(R.id.grid_view);
         ShareAdapter adapter = new ShareAdapter(getActivity());
         // The list order is the grid order. Facebook and Google come first and Other always comes
         // last; video adds YouTube and Instagram, while app sharing adds Twitter.

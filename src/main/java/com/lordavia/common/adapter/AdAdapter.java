@@ -149,7 +149,7 @@ public class AdAdapter<T> extends RecyclerView.Adapter {
 
         AdViewHolder(View itemView) {
             super(itemView);
-            rootView = (LinearLayout) itemView.findViewById(R.id.root);
+            rootView = itemView.findViewById(R.id.root);
         }
     }
 

@@ -31,9 +31,9 @@ public class ExitDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_bottom_exit, container, false);
-        Button btnSure = (Button) view.findViewById(R.id.btn_sure);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
-        adContainer = (LinearLayout)view.findViewById(R.id.lvAds);
+        Button btnSure = view.findViewById(R.id.btn_sure);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
+        adContainer = view.findViewById(R.id.lvAds);
         // Rating mode applies when KEY_IS_COMMENTED is false or absent and MyApp.isNotGoogle() is
         // false. In that mode "sure" opens the market rating and "cancel" exits.
         if (!getActivity().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE).getBoolean("KEY_IS_COMMENTED", false)&& !MyApp.isNotGoogle()) {

@@ -26,13 +26,13 @@ public class AdProgressDialog extends Dialog {
     public AdProgressDialog(Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.ad_progress_layout);
-        messageView = (TextView) findViewById(android.support.design.R.id.message);
+        messageView = findViewById(android.support.design.R.id.message);
         // A small Facebook ad uses its own container. Any other ad type, or no ad, uses the
         // default container.
         if (NativeAdProvider.loadingAd != null && NativeAdProvider.loadingAd.getAdType() == AdKinds.AdType.TYPE_FACEBOOK_SMALL) {
-            adContainer = (LinearLayout) findViewById(R.id.lvFacebookAds);
+            adContainer = findViewById(R.id.lvFacebookAds);
         } else {
-            adContainer = (LinearLayout) findViewById(R.id.lvAds);
+            adContainer = findViewById(R.id.lvAds);
         }
          dividerLine = findViewById(R.id.line);
     }

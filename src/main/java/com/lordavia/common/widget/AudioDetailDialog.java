@@ -95,15 +95,15 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, B
     private void initViews() {
         setContentView(R.layout.dialog_audio_detail_layout);
         playControls = findViewById(R.id.playLL);
-        saveSucceedView = (TextView) findViewById(R.id.tvSaveSucceed);
-        fileNameView = (TextView) findViewById(R.id.tvFileName);
-        durationView = (TextView) findViewById(R.id.tvAudioTime);
-        currentTimeView = (TextView) findViewById(R.id.tvCurrentTime);
-        playButton = (ImageButton) findViewById(R.id.ibPlay);
-        ringtoneButton = (Button) findViewById(R.id.butSetPhoneRinging);
-        shareButton = (Button) findViewById(R.id.butShare);
-        deleteButton = (Button) findViewById(R.id.btnDelete);
-        progressBar = (SeekBar) findViewById(R.id.sbProgress);
+        saveSucceedView = findViewById(R.id.tvSaveSucceed);
+        fileNameView = findViewById(R.id.tvFileName);
+        durationView = findViewById(R.id.tvAudioTime);
+        currentTimeView = findViewById(R.id.tvCurrentTime);
+        playButton = findViewById(R.id.ibPlay);
+        ringtoneButton = findViewById(R.id.butSetPhoneRinging);
+        shareButton = findViewById(R.id.butShare);
+        deleteButton = findViewById(R.id.btnDelete);
+        progressBar = findViewById(R.id.sbProgress);
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

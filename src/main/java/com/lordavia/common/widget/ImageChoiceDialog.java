@@ -25,8 +25,8 @@ public class ImageChoiceDialog extends Dialog implements View.OnClickListener {
     public ImageChoiceDialog(Context context, @StyleRes int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_select_image_layout);
-        firstButton = (Button) findViewById(R.id.but1);
-        secondButton = (Button) findViewById(R.id.but2);
+        firstButton = findViewById(R.id.but1);
+        secondButton = findViewById(R.id.but2);
 
         firstButton.setOnClickListener(this);
         secondButton.setOnClickListener(this);

@@ -43,15 +43,15 @@ public class PermissionTipDialog extends Dialog implements View.OnClickListener 
     public PermissionTipDialog(Context context, @StyleRes int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_permission_tip);
-        TextView tipRequestPermission = (TextView) findViewById(R.id.tip_request_permission);
+        TextView tipRequestPermission = findViewById(R.id.tip_request_permission);
         // Only the tip text gets LinkMovementMethod, so links in it can be tapped while links in
         // the description cannot.
         tipRequestPermission.setText(Html.fromHtml(getContext().getString(R.string.tip_request_permission)));
-        descView = (TextView) findViewById(R.id.desc_read_phone_state);
+        descView = findViewById(R.id.desc_read_phone_state);
         descView.setText(Html.fromHtml(getContext().getString(R.string.desc_read_phone_state)));
         tipRequestPermission.setMovementMethod(LinkMovementMethod.getInstance());
-        okButton = (Button) findViewById(R.id.butOK);
-        cancelButton = (Button) findViewById(R.id.butCancel);
+        okButton = findViewById(R.id.butOK);
+        cancelButton = findViewById(R.id.butCancel);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

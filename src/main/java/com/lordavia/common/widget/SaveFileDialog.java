@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -34,7 +33,7 @@ public class SaveFileDialog extends Dialog {
     public SaveFileDialog(Context context, Resources resources, String originalName) {
         super(context, R.style.default_dialog);
         setContentView(R.layout.file_save);
-        fadeCheckBox = (CheckBox) findViewById(R.id.rbFadeInOut);
+        fadeCheckBox = findViewById(R.id.rbFadeInOut);
         fadeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -47,7 +46,7 @@ public class SaveFileDialog extends Dialog {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
             originalName = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + dateFormat.format(new Date());
         }
-        fileNameEdit = (EditText) findViewById(R.id.filename);
+        fileNameEdit = findViewById(R.id.filename);
         fileNameEdit.setText(originalName);
 
         fileTypes = new ArrayList<String>();
@@ -60,7 +59,7 @@ public class SaveFileDialog extends Dialog {
                 fileTypes
         );
         typeAdapter.setDropDownViewResource(R.layout.audio_type_spinner_dropdown_item);
-        typeSpinner = (Spinner) findViewById(R.id.ringtone_type);
+        typeSpinner = findViewById(R.id.ringtone_type);
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setSelection(0);
         typeIndex = 0;
@@ -74,8 +73,8 @@ public class SaveFileDialog extends Dialog {
             }
         });
 
-        ((Button) findViewById(R.id.butOK)).setOnClickListener(okClickListener);
-        ((Button) findViewById(R.id.butCancel)).setOnClickListener(cancelClickListener);
+        findViewById(R.id.butOK).setOnClickListener(okClickListener);
+        findViewById(R.id.butCancel).setOnClickListener(cancelClickListener);
     }
 
     /**

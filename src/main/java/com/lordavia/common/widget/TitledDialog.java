@@ -32,10 +32,10 @@ public class TitledDialog extends Dialog implements View.OnClickListener {
     public TitledDialog(Context context, @StyleRes int theme) {
         super(context, theme);
         setContentView(R.layout.dialog_default_layout);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        okButton = (Button) findViewById(R.id.butOK);
-        cancelButton = (Button) findViewById(R.id.butCancel);
-        starImage = (ImageView) findViewById(R.id.dlgIvFiveStar);
+        titleView = findViewById(R.id.tvTitle);
+        okButton = findViewById(R.id.butOK);
+        cancelButton = findViewById(R.id.butCancel);
+        starImage = findViewById(R.id.dlgIvFiveStar);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Loads native ads per AdKinds slot and keeps each slot's last inflated view on the stored slot
- * itself, so a later obtainView can hand it out at once.
+ * itself, so a later loadView can hand it out at once.
  */
 public class NativeAdManager implements AdEvents {
     private NativeAd nativeAd;
@@ -177,7 +177,7 @@ public class NativeAdManager implements AdEvents {
                         //加载完后，继续加载新的广告到缓存中，以供下次打开时立刻能拿到新的广告来显示
                         loadAd(kind);
                 } else {
-                    // With nobody waiting, the view just stays on the slot for the next obtainView
+                    // With nobody waiting, the view just stays on the slot for the next loadView
                     // and no further load starts.
                     kind.setLoading(false);
                 }
@@ -214,13 +214,13 @@ public class NativeAdManager implements AdEvents {
 
         adView = inflater.inflate(adParameter.getLayoutId(), null, false);
 
-        ImageView adIcon = (ImageView) adView.findViewById(R.id.ad_icon);
-        TextView adTitle = (TextView) adView.findViewById(R.id.ad_title);
-        TextView adBody = (TextView) adView.findViewById(R.id.ad_body);
-        MediaView adMedia = (MediaView) adView.findViewById(R.id.ad_media);
-        TextView adSocialContext = (TextView) adView.findViewById(R.id.ad_social_context);
-        Button adCallToAction = (Button) adView.findViewById(R.id.ad_action_btn);
-        LinearLayout adChoicesContainer = (LinearLayout) adView.findViewById(R.id.ad_choices_container);
+        ImageView adIcon = adView.findViewById(R.id.ad_icon);
+        TextView adTitle = adView.findViewById(R.id.ad_title);
+        TextView adBody = adView.findViewById(R.id.ad_body);
+        MediaView adMedia = adView.findViewById(R.id.ad_media);
+        TextView adSocialContext = adView.findViewById(R.id.ad_social_context);
+        Button adCallToAction = adView.findViewById(R.id.ad_action_btn);
+        LinearLayout adChoicesContainer = adView.findViewById(R.id.ad_choices_container);
 
         if (adTitle == null || adCallToAction == null || adChoicesContainer == null || adIcon == null) {
             LogUtils.error("CustomAdView 必须包含控件 facebook_ad_title，facebook_ad_action_btn，facebook_ad_choices_container,facebook_ad_icon");
